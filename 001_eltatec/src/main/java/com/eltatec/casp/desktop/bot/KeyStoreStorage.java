@@ -303,6 +303,7 @@ public class KeyStoreStorage implements CaspStorage, CaspKeyManager {
                 String alias = aliases.nextElement();
                 keyStore.deleteEntry(alias);
             }
+            saveKeystoreToDisk();
             return CaspStatus.constructSucceed();
         } catch (Exception e) {
             return CaspStatus.constructFailed(e);
