@@ -98,7 +98,7 @@ public class KeyStoreStorage implements CaspStorage, CaspKeyManager {
 
         KeyStore oldVaultsKeyStore = KeyStore.getInstance("JCEKS");
         oldVaultsKeyStore.load(new FileInputStream(vaultsFile), password.toCharArray());
-        KeyStore.PasswordProtection keyStorePP = new KeyStore.PasswordProtection(password.toCharArray(), "PBEWithHmacSHA256AndAES_256", null);
+        KeyStore.PasswordProtection keyStorePP = new KeyStore.PasswordProtection(password.toCharArray());
         KeyStore.SecretKeyEntry ske = (KeyStore.SecretKeyEntry)oldVaultsKeyStore.getEntry("alias", keyStorePP);
 
         if(ske == null) {
