@@ -131,7 +131,7 @@ public class CaspOperation {
         {
             String jsonString =json.getString("details");
 
-            if(jsonString!=null && jsonString.isEmpty())
+            if(jsonString!=null && !jsonString.isEmpty())
             {
                 String base64DecodedData = new String(Base64Converter.fromBase64(jsonString));
                 // The decoded text is used only if it begins with '{'. Otherwise the raw field

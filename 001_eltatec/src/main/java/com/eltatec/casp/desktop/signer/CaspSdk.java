@@ -1123,7 +1123,7 @@ public class CaspSdk {
         request.put("deviceType", "ANDROID");
 
         restClient.put(rawSdk.getParticipantId(), AuthenticationStrength.STRONG, "/ep/pushtoken",
-                request.toString(), (statusRest, responseBody) -> {
+                new JSONObject(request).toString(), (statusRest, responseBody) -> {
             if (statusRest.getCode() != 0) {
                 completionListener.done(CaspStatus.constructByValue(statusRest.getCode()));
                 return;
@@ -1145,7 +1145,7 @@ public class CaspSdk {
             return null;
         }
 
-        String participantId = rawSdk.getParticipantId();
+        String participantId = rawSdk.isActivated() ? rawSdk.getParticipantId() : null;
         if (participantId != null) {
             return participantId;
         }

@@ -487,9 +487,9 @@ public class CaspRawSdk {
                 storageContent.put(key, caspStorage.loadData(key));
             }
 
+            activated = storageContent.containsKey(STORAGE_PREFIX_ACTIVATED);
+            isOffline = Boolean.parseBoolean(storageContent.get(STORAGE_PREFIX_IS_OFFLINE));
             if(storageContent.size() != 0){
-                activated = storageContent.containsKey(STORAGE_PREFIX_ACTIVATED);
-                isOffline = storageContent.containsKey(STORAGE_PREFIX_IS_OFFLINE);
                 // Load the offline server keys
                 if (storageContent.containsKey(STORAGE_PREFIX_OFFLINE_ENC_KEY))
                     serverEncryptionKey  = storageContent.get(STORAGE_PREFIX_OFFLINE_ENC_KEY);
