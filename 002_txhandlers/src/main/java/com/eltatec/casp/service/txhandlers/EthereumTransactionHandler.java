@@ -59,7 +59,7 @@ public abstract class EthereumTransactionHandler implements TransactionHandler {
             if (etherium.get().contractAddress == null) {
                 ethTx = new EthereumTransacion(rawTransactions.get(i), etherium.get().recipientAddress, etherium.get().gasLimit.toString(), etherium.get().value.toString());
             } else {
-                ethTx = new EthereumTransacion(rawTransactions.get(i), etherium.get().contractAddress, etherium.get().gasLimit.toString(), etherium.get().value.toString(), etherium.get().recipientAddress);
+                ethTx = new EthereumTransacion(rawTransactions.get(i), etherium.get().recipientAddress, etherium.get().gasLimit.toString(), etherium.get().value.toString(), etherium.get().contractAddress);
             }
             ethTx.setHashToSign(dataToSign.get(i));
             ethTx.setOrder(i);
