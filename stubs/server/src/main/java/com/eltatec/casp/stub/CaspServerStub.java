@@ -123,9 +123,25 @@ public class CaspServerStub {
     }
 
     /** Port from the first argument, else the system property casp.stub.port, else 8080. */
-    public static void main(String[] args) throws IOException {
+    /**
+     * Starts the stand-in for the README example, seeded with one participant (id and activation
+     * code from the settings casp.stub.participant and casp.stub.code), one vault it is invited
+     * to join and one sign operation on that vault whose transaction a Bitcoin handler decodes.
+     */
+    public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("casp.stub.port", "8080"));
-        System.out.println("server stand-in listening at " + new CaspServerStub(port).url());
+        CaspServerStub server = new CaspServerStub(port);
+        String participant = System.getProperty("casp.stub.participant", "bot-participant");
+        server.addParticipant(participant, "example bot", System.getProperty("casp.stub.code", "123456"));
+        server.addVault("example-vault", false);
+        server.addJoinVaultOperation(participant, "example-vault", false);
+        // an unsigned legacy transaction (one input, one P2PKH output) followed by its sighash type
+        String tx = "0100000001" + "11".repeat(32) + "00000000" + "1976a914" + "22".repeat(20) + "88ac" + "ffffffff"
+                + "01" + "50c3000000000000" + "1976a914" + "33".repeat(20) + "88ac" + "00000000" + "01000000";
+        MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+        byte[] digest = sha256.digest(sha256.digest(java.util.HexFormat.of().parseHex(tx)));
+        server.addSignOperation(participant, "example-vault", null, digest).put("rawTransactions", new JSONArray().put(tx));
+        System.out.println("server stand-in listening at " + server.url() + " with participant " + participant);
     }
 
     /** The URL to give JavaRestClient (it adds /casp). */
