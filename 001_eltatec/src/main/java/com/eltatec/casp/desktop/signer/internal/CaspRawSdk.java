@@ -370,7 +370,6 @@ public class CaspRawSdk {
                     // Create policy vault wrapper
                     // Admin quorum will be used in policy vault
                     PolicyVault policyVault = policyVaultMap.getOrDefault(vaultId, new PolicyVault(vaultId));
-                    policyVault.setAdminQuorum(adminQuorum);
 
                     // Set the admin quorum public key.
                     if (response.has("adminQuorumPublicKey")) {
@@ -395,6 +394,7 @@ public class CaspRawSdk {
                         }
                     }
 
+                    policyVault.setAdminQuorum(adminQuorum);
                     // Let the admin quorum approve to the response BN that is in the request
                     if(response.has("bnToApprove")){
                         String bnToApprove = response.get("bnToApprove").asText();

@@ -1,0 +1,119 @@
+package com.eltatec.casp.desktop.signer;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.eltatec.casp.desktop.signer.internal.CaspAuthenticationRequest;
+import com.eltatec.utils.Pair;
+
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 9 to 13: vaults, participant info, authentication requests, server status, push token. */
+class CaspSdkQueriesTest extends ParticipantFixture {
+    private final CaspSdk sdk = CaspSdk.instance();
+
+    @Test
+    void loadsVaultsFilteringDeactivatedOnesAndRefusingAnotherAdminQuorumKey() throws Exception {
+        activated("q-1");
+        server.addVault("qv1", false).put("description", "first");
+        server.addVault("qv2", false).put("status", "DEACTIVATED");
+        JSONObject pinned = server.addVault("qv3", true);
+        assertEquals(0, join(server.addJoinPolicyVaultOperation("q-1", "qv3", false, "q1")).getCode());
+
+        List<CaspVault> vaults = await(done -> sdk.quorumVaults((status, list) -> done.accept(list)));
+        assertEquals(List.of("qv1", "qv3"), vaults.stream().map(vault -> vault.id).toList());
+        CaspVault first = vault("qv1").getSecond();
+        assertEquals("vault qv1", first.name);
+        assertEquals("first", first.description);
+        assertEquals("BTC", first.cryptoCurrencyKind);
+        assertEquals(0, vault("qv3").getFirst().getCode());
+
+        pinned.put("adminQuorumPublicKey", otherKeyHex());
+        assertEquals("admin quorum public key cannot change", vault("qv3").getFirst().getDescription());
+    }
+
+    private Pair<CaspStatus, CaspVault> vault(String id) throws Exception {
+        return await(done -> sdk.loadVaultInfo(id, (status, vault) -> done.accept(Pair.of(status, vault))));
+    }
+
+    @Test
+    void participantInfo() throws Exception {
+        activated("q-2");
+        CaspParticipant participant = await(done -> sdk.participantInfo((status, p) -> done.accept(p)));
+        assertEquals("q-2", participant.id);
+        assertEquals("participant q-2", participant.name);
+        assertEquals("ACTIVE", participant.status);
+        assertNull(participant.email);
+    }
+
+    @Test
+    void approvesAndDeclinesAuthenticationRequests() throws Exception {
+        activated("q-3");
+        byte[] data = {10, 20, 30};
+        server.addAuthenticationRequest("q-3", data, "LOGIN", "log/in");
+        CaspAuthenticationRequest request = authenticationRequest();
+        assertArrayEquals(data, request.getData());
+        assertEquals(CaspAuthenticationRequest.CASP_AUTH_REQUEST_LOGIN, request.getKind());
+        assertEquals("login", request.getAuthRequestDescription());
+        assertEquals(0, status(done -> sdk.approveAuthenticationRequest(request, done::accept)).getCode());
+
+        String authenticationKey = new JSONObject(lastRequest("POST", "/ep/participants/q-3/activate").body()).getString("authenticationKey");
+        Signature verifier = Signature.getInstance("SHA256withECDSA");
+        verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(authenticationKey))));
+        verifier.update(data);
+        assertTrue(verifier.verify(Base64.getDecoder().decode(
+                new JSONObject(lastRequest("POST", "/ep/authentications").body()).getString("signature"))));
+
+        server.addAuthenticationRequest("q-3", new byte[] {40}, "OTHER", null);
+        CaspAuthenticationRequest other = authenticationRequest();
+        assertEquals(CaspAuthenticationRequest.CASP_UNKNOWN_AUTH_REQUEST, other.getKind());
+        assertNull(other.getAuthRequestDescription());
+        assertEquals(0, status(done -> sdk.declineAuthenticationRequest(other, done::accept)).getCode());
+        assertEquals("{}", lastRequest("POST", "/ep/authentications").body());
+    }
+
+    private CaspAuthenticationRequest authenticationRequest() throws Exception {
+        return await(done -> sdk.getAuthenticationRequest((status, request) -> done.accept(request)));
+    }
+
+    @Test
+    void serverStatusPlainAndWithDetails() throws Exception {
+        activated("q-4");
+        assertTrue(this.<Boolean>await(done -> sdk.serverStatus((status, available) -> done.accept(available))));
+        assertNull(lastRequest("GET", "/ep/status").header("Signature"));
+        assertEquals("stand-in", await(done -> sdk.serverStatusWithDetails((status, details) -> done.accept(details))));
+        assertNotNull(lastRequest("GET", "/ep/status?withDetails=true").header("Signature"));
+    }
+
+    @Test
+    void setsAndSendsThePushToken() throws Exception {
+        activated("q-5");
+        sdk.setDevicePushToken("token-5");
+        assertEquals("token-5", sdk.devicePushToken());
+        assertEquals(0, status(done -> sdk.updatePushToken(done::accept)).getCode());
+
+        JSONObject body = new JSONObject(lastRequest("PUT", "/ep/pushtoken").body());
+        assertEquals("token-5", body.getString("pushToken"));
+        assertEquals("ANDROID", body.getString("deviceType"));
+    }
+
+    @Test
+    void anEmptyPushTokenIsRefusedBeforeAnyRequest() throws Exception {
+        activated("q-6");
+        sdk.setDevicePushToken("");
+        int sent = server.requests("PUT", "/ep/pushtoken").size();
+        // KeyStoreStorage keeps "" but cannot read it back, so the refusal comes from the failed load
+        assertEquals(1, status(done -> sdk.updatePushToken(done::accept)).getCode());
+        assertEquals(sent, server.requests("PUT", "/ep/pushtoken").size());
+    }
+}
