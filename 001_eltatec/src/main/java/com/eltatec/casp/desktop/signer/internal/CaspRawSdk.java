@@ -583,6 +583,9 @@ public class CaspRawSdk {
             caspStorage.storeData(STORAGE_PREFIX_PARTICIPANT_ID, participantId);
             caspStorage.storeData(STORAGE_PREFIX_IS_OFFLINE, context.get(IS_OFFLINE));
             if(Boolean.parseBoolean(context.get(IS_OFFLINE))){
+                isOffline = true;
+                serverEncryptionKey = context.get(SERVER_ENCRYPT_KEY);
+                serverSignKey = context.get(SERVER_SIGN_KEY);
                 caspStorage.storeData(STORAGE_PREFIX_OFFLINE_ENC_KEY, context.get(SERVER_ENCRYPT_KEY));
                 caspStorage.storeData(STORAGE_PREFIX_OFFLINE_SIGN_KEY, context.get(SERVER_SIGN_KEY));
             }
@@ -1082,7 +1085,7 @@ public class CaspRawSdk {
         }
         else {
             CaspLog.e(TAG, "operations file malformed");
-            listener.done(CaspStatus.constructFailed("Participant ID does not match"), null);
+            listener.done(CaspStatus.constructFailed("operations file malformed"), null);
         }
 
     }
