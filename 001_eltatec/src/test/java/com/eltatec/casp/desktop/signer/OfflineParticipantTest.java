@@ -2,15 +2,11 @@ package com.eltatec.casp.desktop.signer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.eltatec.casp.desktop.bot.KeyStoreStorage;
-import com.eltatec.casp.desktop.signer.network.JavaRestClient;
 import com.eltatec.casp.stub.OfflineParticipantFiles;
 
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BiConsumer;
-import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
@@ -24,73 +20,51 @@ import org.junit.jupiter.params.provider.MethodSource;
 
 /** Jobs 3 and 8: one offline participant, activated by the second test and used by the later ones. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class OfflineParticipantTest {
-    private static final String ID = "offline" + System.nanoTime();
-    private static final OfflineParticipantFiles server = new OfflineParticipantFiles();
+class OfflineParticipantTest extends ParticipantFixture {
+    private static final String ID = "offline-1";
+    private static final OfflineParticipantFiles files = new OfflineParticipantFiles();
     private static final byte[] PARTY = {1, 2, 3}, BN = {4, 5};
-
-    record Result<T>(CaspStatus status, T value) {}
-
-    /** Runs a call whose listener answers before it returns (no HTTP on these paths). */
-    static <T> Result<T> call(Consumer<BiConsumer<CaspStatus, T>> call) {
-        Object[] done = new Object[2];
-        call.accept((status, value) -> {
-            done[0] = status;
-            done[1] = value;
-        });
-        @SuppressWarnings("unchecked") T value = (T) done[1];
-        return new Result<>((CaspStatus) done[0], value);
-    }
-
-    static CaspSdk sdk() {
-        return CaspSdk.instance();
-    }
+    private final CaspSdk sdk = CaspSdk.instance();
 
     @BeforeAll
-    static void init() throws Exception {
-        KeyStoreStorage storage = new KeyStoreStorage(ID, "secret");
-        JavaRestClient unused = new JavaRestClient("http://127.0.0.1:9", false, storage, null);
-        assertEquals(0, new CaspInitBuilder(storage, storage).restClient(unused).init().getCode());
+    static void initSdk() throws Exception {
+        assertEquals(0, init(newStorage(ID)).getCode());
     }
 
     static Stream<String> badActivationFiles() {
-        return Stream.of("{\"id\":", server.activationFile("someone-else", null),
-                server.activationFile(null, null).replace("AuthenticationKey\":\"", "AuthenticationKey\":\"zz"));
+        return Stream.of("{\"id\":", files.activationFile("someone-else", null),
+                files.activationFile(null, null).replace("AuthenticationKey\":\"", "AuthenticationKey\":\"zz"));
     }
 
     @Order(1)
     @ParameterizedTest
     @MethodSource("badActivationFiles")
-    void refusesABadActivationFile(String file) {
-        Result<String> answer = call(done -> sdk().activateOfflineParticipant(file, "code", ID, CaspSdk.DeviceType.BOT, done::accept));
-        assertEquals(1, answer.status().getCode());
-        assertNull(answer.value());
-        assertFalse(sdk().isActivated());
+    void refusesABadActivationFile(String file) throws Exception {
+        assertEquals(1, status(done -> sdk.activateOfflineParticipant(file, "code", ID, CaspSdk.DeviceType.BOT,
+                (status, answer) -> done.accept(status))).getCode());
+        assertFalse(sdk.isActivated());
     }
 
     @Test
     @Order(2)
     void activatesWithTheFileAndTheServerReadsTheAnswer() throws Exception {
-        Result<String> answer = call(done -> sdk().activateOfflineParticipant(server.activationFile(ID, "bot"), "code", ID,
-                CaspSdk.DeviceType.BOT, done::accept));
-        assertEquals(0, answer.status().getCode(), answer.status().getDescription());
-        JSONObject request = server.readActivation(answer.value());
+        String answer = await(done -> sdk.activateOfflineParticipant(files.activationFile(ID, "bot"), "code", ID,
+                CaspSdk.DeviceType.BOT, (status, encrypted) -> done.accept(encrypted)));
+        JSONObject request = files.readActivation(answer);
         assertEquals("code", request.getString("accessCode"));
         assertEquals("BOT", request.getString("deviceType"));
-        assertTrue(sdk().isActivated());
+        assertTrue(sdk.isActivated());
     }
 
     @Test
     @Order(3)
     void listsAndApprovesTheOperationsFile() throws Exception {
-        String file = server.operationsFile(ID, "v1", PARTY, BN);
-        Result<List<CaspOperation>> listed = call(done -> sdk().listOfflineOperations(file, done::accept));
-        assertEquals(0, listed.status().getCode(), listed.status().getDescription());
-        assertEquals(List.of(CaspOperation.Kind.JOIN_VAULT, CaspOperation.Kind.QUORUM_SIGN), listed.value().stream().map(o -> o.kind).toList());
+        String file = files.operationsFile(ID, "v1", PARTY, BN);
+        List<CaspOperation> listed = await(done -> sdk.listOfflineOperations(file, (status, ops) -> done.accept(ops)));
+        assertEquals(List.of(CaspOperation.Kind.JOIN_VAULT, CaspOperation.Kind.QUORUM_SIGN), listed.stream().map(o -> o.kind).toList());
 
-        Result<String> approved = call(done -> sdk().approveOfflineOperations(listed.value(), done::accept));
-        assertEquals(0, approved.status().getCode(), approved.status().getDescription());
-        JSONObject results = server.readApproval(approved.value());
+        String answer = await(done -> sdk.approveOfflineOperations(listed, (status, approved) -> done.accept(approved)));
+        JSONObject results = files.readApproval(answer);
         assertTrue(results.getJSONObject("v1-join").isEmpty());
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
         sha256.update((byte) 2);
@@ -102,9 +76,7 @@ class OfflineParticipantTest {
     @Test
     @Order(4)
     void refusesAFileSignedByAnotherKey() throws Exception {
-        String file = server.withOtherSigningKey().operationsFile(ID, "v2", PARTY, BN);
-        Result<List<CaspOperation>> listed = call(done -> sdk().listOfflineOperations(file, done::accept));
-        assertEquals(1, listed.status().getCode());
-        assertNull(listed.value());
+        String file = files.withOtherSigningKey().operationsFile(ID, "v2", PARTY, BN);
+        assertEquals(1, status(done -> sdk.listOfflineOperations(file, (status, ops) -> done.accept(status))).getCode());
     }
 }

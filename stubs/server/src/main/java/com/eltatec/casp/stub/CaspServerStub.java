@@ -19,9 +19,14 @@
  * - A vault made with an admin quorum key has adminQuorumPublicKey (X.509 hex) and a
  *   signedVaultDeclaration: compact JWS, ES256 (raw r||s), payload
  *   {"dataCollectorsGroups":{"dataCollectorsGroups":[{"dataCollectors":[...]}]}}.
+ * - Data collectors: activation (POST /dc/{id}/activate, access code checked, keys registered);
+ *   a sign operation on a vault whose declaration lists collectors (addDeclaredVault) gives each
+ *   of them a pending request (GET /dc/{id}/dataCollection, {} when none); what a collector posts
+ *   back goes into that operation's GET .../data as collectedDataGroups, with the collector's
+ *   registered key (hex) as dataCollectorDetails.authenticationKey.
  * - It records every request (method, endpoint, headers, body) for tests to read.
  * It takes no part in the multi-party signing maths: it never computes vault signatures.
- * All endpoints are in route(); new ones (data collectors' /dc/..., offline files) go there.
+ * All endpoints are in route(). The offline participant's files are in OfflineParticipantFiles.
  */
 package com.eltatec.casp.stub;
 
@@ -52,6 +57,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,6 +101,8 @@ public class CaspServerStub {
     private record Reply(int status, String body) {}
 
     private static final String BASE = "/casp/api/v1.0";
+    /** The operation fields that make up a sign request, as the SDKs hash it. */
+    private static final List<String> SIGN_REQUEST = List.of("publicKeys", "dataToSign", "rawTransactions", "details");
     /** The POST that closes the operation after each kind of data GET. */
     private static final Map<String, String> READY = Map.of("vaultdata", "vaultready",
             "policyvaultdata", "policyvaultready", "quorumdata", "quorumready", "data", "results");
@@ -201,12 +209,14 @@ public class CaspServerStub {
             if (vault != null && vault.has("signedVaultDeclaration")) {
                 JSONObject op = operations.get(id).info();
                 reply.put("signedVaultDeclaration", vault.get("signedVaultDeclaration")).put("operationId", id);
-                for (String key : List.of("publicKeys", "dataToSign", "rawTransactions", "details")) {
+                for (String key : SIGN_REQUEST) {
                     reply.putOpt(key, op.opt(key));
                 }
+                reply.putOpt("collectedDataGroups", collectedDataGroups(id));
             }
             return reply;
         });
+        requestDataCollection(vaultId, info.getString("operationID"));
         return info.putOpt("policyId", policyId).put("dataToSign", dataToSign)
                 .put("publicKeys", new JSONArray()).put("rawTransactions", new JSONArray());
     }
@@ -270,6 +280,9 @@ public class CaspServerStub {
         if ((m = match(call, "POST /ep/participants/([^/]+)/activate")) != null) {
             return activate(m.group(1), new JSONObject(body));
         }
+        if ((m = match(call, "POST /dc/([^/]+)/activate")) != null) {
+            return activateDataCollector(m.group(1), new JSONObject(body));
+        }
         if (call.equals("GET /ep/responseSignKey")) {
             return ok(new JSONObject().put("responseSignPubKey", hex(responseSignKey.getPublic())));
         }
@@ -288,6 +301,9 @@ public class CaspServerStub {
         Participant me = participants.get(caller);
         if (path.startsWith("/ep/") && me == null) {
             return error(403, caller + " is not a participant");
+        }
+        if ((m = match(call, "(GET|POST) /dc/([^/]+)/dataCollection")) != null) {
+            return dataCollection(caller, m.group(1), m.group(2), body);
         }
         if (call.equals("GET /ep/status")) {
             return ok(new JSONObject().put("status", "OK").put("version", "stand-in"));
@@ -394,6 +410,110 @@ public class CaspServerStub {
         return ok(new JSONObject());
     }
 
+    // ---------------------------------------------------------------- data collectors
+
+    /** A data collector as the server knows it; the keys (Base64 X.509) are set at activation. */
+    public static class DataCollector {
+        public final String id, accessCode;
+        public String authenticationKey, encryptionKey;
+        public boolean activated;
+
+        DataCollector(String id, String accessCode) {
+            this.id = id;
+            this.accessCode = accessCode;
+        }
+    }
+
+    /** The attributes each data collection request asks for. */
+    public static final List<String> ATTRIBUTES = List.of("purpose");
+    private final Map<String, DataCollector> dataCollectors = new HashMap<>();
+    /** Collector ids that each declared vault lists. */
+    private final Map<String, Set<String>> vaultCollectors = new HashMap<>();
+    /** Pending requests by collector id, oldest first: operationId and creationTime. */
+    private final Map<String, List<JSONObject>> collectionRequests = new HashMap<>();
+    /** What the collectors posted, by operation id, as collectedData items. */
+    private final Map<String, JSONArray> collected = new HashMap<>();
+
+    public synchronized DataCollector addDataCollector(String id, String accessCode) {
+        DataCollector collector = new DataCollector(id, accessCode);
+        dataCollectors.put(id, collector);
+        return collector;
+    }
+
+    /**
+     * A vault with the admin quorum key whose signed declaration lists these collectors with these
+     * authentication keys (id to X.509 hex); its sign operations ask each of them for data.
+     */
+    public synchronized JSONObject addDeclaredVault(String vaultId, Map<String, String> dataCollectorKeys) throws Exception {
+        JSONArray declared = new JSONArray();
+        dataCollectorKeys.forEach((id, key) -> declared.put(new JSONObject().put("id", id).put("authenticationKey", key)));
+        vaultCollectors.put(vaultId, dataCollectorKeys.keySet());
+        return addVault(vaultId, true).put("signedVaultDeclaration", declaration(declared));
+    }
+
+    private Reply activateDataCollector(String id, JSONObject request) throws Exception {
+        DataCollector collector = dataCollectors.get(id);
+        if (collector == null) {
+            return error(404, "no such data collector: " + id);
+        }
+        if (!collector.accessCode.equals(request.getString("accessCode"))) {
+            return error(403, "wrong activation code");
+        }
+        collector.authenticationKey = request.getString("authenticationKey");
+        collector.encryptionKey = request.getString("encryptionKey");
+        publicKey("RSA", collector.encryptionKey);
+        authKeys.put(id, publicKey("EC", collector.authenticationKey));
+        collector.activated = true;
+        return ok(new JSONObject());
+    }
+
+    private void requestDataCollection(String vaultId, String operationId) {
+        for (String id : vaultCollectors.getOrDefault(vaultId, Set.of())) {
+            collectionRequests.computeIfAbsent(id, k -> new ArrayList<>())
+                    .add(new JSONObject().put("operationId", operationId).put("creationTime", System.currentTimeMillis()));
+        }
+    }
+
+    /** GET: the oldest pending request, {} when none; POST: a collector's result for one of them. */
+    private Reply dataCollection(String caller, String method, String id, String body) throws Exception {
+        if (!id.equals(caller) || !dataCollectors.containsKey(id)) {
+            return error(403, caller + " is not data collector " + id);
+        }
+        List<JSONObject> pending = collectionRequests.getOrDefault(id, new ArrayList<>());
+        if (method.equals("GET")) {
+            if (pending.isEmpty()) {
+                return ok(new JSONObject());
+            }
+            JSONObject operation = pending.get(0);
+            JSONObject info = operations.get(operation.getString("operationId")).info();
+            JSONObject vault = vaults.get(info.getString("vaultID")), signRequest = new JSONObject();
+            for (String key : SIGN_REQUEST) {
+                signRequest.putOpt(key, info.opt(key));
+            }
+            return ok(new JSONObject().put("operation", operation).put("signRequest", signRequest.toString())
+                    .put("vault", new JSONObject().put("id", vault.get("id")).put("name", vault.get("name"))
+                            .put("signedVaultDeclaration", vault.get("signedVaultDeclaration")))
+                    .put("attributes", new JSONArray(ATTRIBUTES)));
+        }
+        JSONObject result = new JSONObject(body);
+        String operationId = result.getString("operationId");
+        if (!pending.removeIf(request -> request.getString("operationId").equals(operationId))) {
+            return error(404, "no data collection request for " + operationId);
+        }
+        collected.computeIfAbsent(operationId, k -> new JSONArray()).put(new JSONObject()
+                .put("data", result.getJSONObject("attributes"))
+                .put("dataCollectorDetails", new JSONObject().put("id", id).put("authenticationKey", hex(authKeys.get(id))))
+                .put("signedUniqueData", result.getString("signedUniqueDataItem")));
+        return ok(new JSONObject());
+    }
+
+    /** null until a collector has posted data for the operation. */
+    private JSONObject collectedDataGroups(String operationId) {
+        JSONArray items = collected.get(operationId);
+        return items == null ? null : new JSONObject().put("dataCollectionGroups",
+                new JSONArray().put(new JSONObject().put("collectedData", items)));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private JSONObject addOperation(String participantId, String vaultId, String kind, String dataName, OperationData data) {
@@ -441,20 +561,26 @@ public class CaspServerStub {
     }
 
     private JSONObject wrap(byte[] party, Participant participant) throws Exception {
+        return wrap(party, publicKey("RSA", participant.encryptionKey));
+    }
+
+    /** key (a fresh AES key under RSA-OAEP to encryptionKey), iv, tag, party (the AES-GCM ciphertext). */
+    static JSONObject wrap(byte[] party, PublicKey encryptionKey) throws Exception {
         byte[] aesKey = new byte[32], iv = new byte[12];
+        SecureRandom random = new SecureRandom();
         random.nextBytes(aesKey);
         random.nextBytes(iv);
         Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new GCMParameterSpec(128, iv));
         byte[] sealed = aes.doFinal(party);
         Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPwithSHA-256andMGF1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, publicKey("RSA", participant.encryptionKey));
+        rsa.init(Cipher.ENCRYPT_MODE, encryptionKey);
         return new JSONObject().put("key", b64(rsa.doFinal(aesKey))).put("iv", b64(iv))
                 .put("tag", b64(Arrays.copyOfRange(sealed, sealed.length - 16, sealed.length)))
                 .put("party", b64(Arrays.copyOf(sealed, sealed.length - 16)));
     }
 
-    private static KeyPair newEcKey() {
+    static KeyPair newEcKey() {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
             generator.initialize(new ECGenParameterSpec("secp256r1"));
@@ -464,7 +590,7 @@ public class CaspServerStub {
         }
     }
 
-    private static byte[] sign(KeyPair key, byte[] data, String algorithm) throws Exception {
+    static byte[] sign(KeyPair key, byte[] data, String algorithm) throws Exception {
         Signature signer = Signature.getInstance(algorithm);
         signer.initSign(key.getPrivate());
         signer.update(data);
@@ -472,7 +598,7 @@ public class CaspServerStub {
     }
 
     /** SHA256withECDSA, DER signature. */
-    private static boolean verify(PublicKey key, byte[] data, byte[] der) throws Exception {
+    static boolean verify(PublicKey key, byte[] data, byte[] der) throws Exception {
         Signature verifier = Signature.getInstance("SHA256withECDSA");
         verifier.initVerify(key);
         verifier.update(data);
@@ -483,7 +609,7 @@ public class CaspServerStub {
         }
     }
 
-    private static PublicKey publicKey(String algorithm, String base64) throws Exception {
+    static PublicKey publicKey(String algorithm, String base64) throws Exception {
         return KeyFactory.getInstance(algorithm).generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(base64)));
     }
 
@@ -504,11 +630,11 @@ public class CaspServerStub {
         return new Reply(status, new JSONObject().put("title", "HTTP " + status).put("details", details).toString());
     }
 
-    private static String b64(byte[] data) {
+    static String b64(byte[] data) {
         return Base64.getEncoder().encodeToString(data);
     }
 
-    private static String hex(byte[] data) {
+    static String hex(byte[] data) {
         StringBuilder sb = new StringBuilder();
         for (byte b : data) {
             sb.append(String.format("%02x", b));

@@ -21,21 +21,18 @@
  */
 package com.eltatec.casp.stub;
 
+import static com.eltatec.casp.stub.CaspServerStub.*;
+
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PublicKey;
-import java.security.SecureRandom;
-import java.security.Signature;
 import java.security.SignatureException;
 import java.security.interfaces.ECPublicKey;
-import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -50,7 +47,6 @@ import org.json.JSONObject;
 public class OfflineParticipantFiles {
     private static final int POINT = 65, IV = 12;
 
-    private final SecureRandom random = new SecureRandom();
     private final KeyPair signingKey = newEcKey();
     private final KeyPair encryptionKey = newEcKey();
     /** The participant's keys, set by readActivation. */
@@ -79,16 +75,14 @@ public class OfflineParticipantFiles {
             data.put(b64(bn));
         }
         JSONArray operations = new JSONArray()
-                .put(seal(party).put("operationID", vaultId + "-join").put("vaultID", vaultId))
+                .put(wrap(party, participantEncryptionKey).put("operationID", vaultId + "-join").put("vaultID", vaultId))
                 .put(new JSONObject().put("operationsInformation", new JSONObject().put("operationID", vaultId + "-sign")
                                 .put("vaultID", vaultId).put("operationKind", "QUORUM_SIGN").put("operationDescription", "sign in " + vaultId))
                         .put("operationsData", new JSONObject().put("data", data)));
-        JSONObject file = seal(operations.toString().getBytes(StandardCharsets.UTF_8));
+        JSONObject file = wrap(operations.toString().getBytes(StandardCharsets.UTF_8), participantEncryptionKey);
         byte[] ciphertext = Base64.getDecoder().decode((String) file.remove("party"));
-        Signature signer = Signature.getInstance("SHA256withECDSA");
-        signer.initSign(signingKey.getPrivate());
-        signer.update(ciphertext);
-        return file.put("data", b64(ciphertext)).put("sig", b64(signer.sign())).put("participantId", participantId).toString();
+        return file.put("data", b64(ciphertext)).put("sig", b64(sign(signingKey, ciphertext, "SHA256withECDSA")))
+                .put("participantId", participantId).toString();
     }
 
     /** The same server with another signing key: its files do not verify with the activated key. */
@@ -103,28 +97,10 @@ public class OfflineParticipantFiles {
     public JSONObject readApproval(String answer) throws Exception {
         JSONObject json = new JSONObject(answer);
         byte[] data = Base64.getDecoder().decode(json.getString("data"));
-        Signature verifier = Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(participantAuthenticationKey);
-        verifier.update(data);
-        if (!verifier.verify(Base64.getDecoder().decode(json.getString("sig")))) {
+        if (!verify(participantAuthenticationKey, data, Base64.getDecoder().decode(json.getString("sig")))) {
             throw new SignatureException("the approval signature does not verify");
         }
         return new JSONObject(new String(decryptEcies(data), StandardCharsets.UTF_8));
-    }
-
-    /** key, iv, tag and party (the ciphertext) as the SDK unwraps them. */
-    private JSONObject seal(byte[] plain) throws Exception {
-        byte[] aesKey = new byte[32], iv = new byte[IV];
-        random.nextBytes(aesKey);
-        random.nextBytes(iv);
-        Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new GCMParameterSpec(128, iv));
-        byte[] sealed = aes.doFinal(plain);
-        Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPwithSHA-256andMGF1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, participantEncryptionKey);
-        return new JSONObject().put("key", b64(rsa.doFinal(aesKey))).put("iv", b64(iv))
-                .put("tag", b64(Arrays.copyOfRange(sealed, sealed.length - 16, sealed.length)))
-                .put("party", b64(Arrays.copyOf(sealed, sealed.length - 16)));
     }
 
     private byte[] decryptEcies(byte[] sealed) throws Exception {
@@ -139,31 +115,5 @@ public class OfflineParticipantFiles {
         Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new GCMParameterSpec(128, sealed, POINT, IV));
         return aes.doFinal(sealed, POINT + IV, sealed.length - POINT - IV);
-    }
-
-    private static KeyPair newEcKey() {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-            generator.initialize(new ECGenParameterSpec("secp256r1"));
-            return generator.generateKeyPair();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static PublicKey publicKey(String algorithm, String base64) throws Exception {
-        return KeyFactory.getInstance(algorithm).generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(base64)));
-    }
-
-    private static String b64(byte[] data) {
-        return Base64.getEncoder().encodeToString(data);
-    }
-
-    private static String hex(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }
