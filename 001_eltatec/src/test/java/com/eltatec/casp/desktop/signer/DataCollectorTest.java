@@ -22,7 +22,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Jobs 16 and 17 and the data collector branch of job 6: one data collector (activated by the
- * second test) and one participant (from the sixth), both singletons, so the tests run in order.
+ * second test) and one online participant (from the sixth), both singletons, so the tests run in
+ * order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DataCollectorTest extends ParticipantFixture {
@@ -119,5 +120,12 @@ class DataCollectorTest extends ParticipantFixture {
         DataCollection request = pendingRequest();
         assertEquals(0, status(done -> request.collectData(Map.of("purpose", "payroll"), done::accept)).getCode());
         assertEquals(1, joinAndApprove("v2").getCode());
+    }
+
+    /** Job 8 (listing is refused in CaspSdkActivationTest): an online participant cannot answer offline operations. */
+    @Test
+    @Order(8)
+    void anOnlineParticipantGetsCode20ForOfflineApproval() throws Exception {
+        assertEquals(20, status(done -> sdk.approveOfflineOperations(List.of(), (status, answer) -> done.accept(status))).getCode());
     }
 }
