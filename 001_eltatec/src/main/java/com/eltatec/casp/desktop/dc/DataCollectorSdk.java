@@ -102,7 +102,7 @@ public class DataCollectorSdk {
             }
             keyManager.generateEncryptionKey((encKeyStatus, encKey) -> {
                 if (encKeyStatus.getCode() != 0) {
-                    CaspLog.e(TAG, "failed to generate encryption key. " + encKeyStatus.getDescription());
+                    CaspLog.e(TAG, "failed to generate auth key. " + encKeyStatus.getDescription());
                         listener.done(encKeyStatus);
                         return;
                     }
@@ -161,7 +161,7 @@ public class DataCollectorSdk {
         }
 
         if (!activated) {
-            CaspLog.e(TAG, "The data collector is not activated. Please activate before use");
+            CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
             listener.done(CaspStatus.constructByValue(1), null);
             return;
         }
