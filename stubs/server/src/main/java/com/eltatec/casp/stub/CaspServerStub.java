@@ -130,9 +130,9 @@ public class CaspServerStub {
         http.start();
     }
 
-    /** Port from the first argument, else the system property casp.stub.port, else 8080. */
     /**
-     * Starts the stand-in for the README example, seeded with one participant (id and activation
+     * Port from the first argument, else the system property casp.stub.port, else 8080. Starts
+     * the stand-in for the README example, seeded with one participant (id and activation
      * code from the settings casp.stub.participant and casp.stub.code), one vault it is invited
      * to join and one sign operation on that vault whose transaction a Bitcoin handler decodes.
      */
@@ -362,17 +362,29 @@ public class CaspServerStub {
         if (participant == null) {
             return error(404, "no such participant: " + id);
         }
-        if (!participant.accessCode.equals(request.getString("accessCode"))) {
-            return error(403, "wrong activation code");
+        Reply refused = register(id, participant.accessCode, request);
+        if (refused != null) {
+            return refused;
         }
         participant.authenticationKey = request.getString("authenticationKey");
         participant.encryptionKey = request.getString("encryptionKey");
-        publicKey("RSA", participant.encryptionKey);
-        authKeys.put(id, publicKey("EC", participant.authenticationKey));
         participant.deviceType = request.getString("deviceType");
         participant.pushToken = request.optString("pushToken", null);
         participant.activated = true;
         return ok(new JSONObject().put("responseSignKey", hex(responseSignKey.getPublic())));
+    }
+
+    /**
+     * The activation of a participant or a data collector: checks the access code (403 when it is
+     * wrong) and registers the authentication key under the id; null when both keys are valid.
+     */
+    private Reply register(String id, String accessCode, JSONObject request) throws Exception {
+        if (!accessCode.equals(request.getString("accessCode"))) {
+            return error(403, "wrong activation code");
+        }
+        publicKey("RSA", request.getString("encryptionKey"));
+        authKeys.put(id, publicKey("EC", request.getString("authenticationKey")));
+        return null;
     }
 
     /**
@@ -472,13 +484,12 @@ public class CaspServerStub {
         if (collector == null) {
             return error(404, "no such data collector: " + id);
         }
-        if (!collector.accessCode.equals(request.getString("accessCode"))) {
-            return error(403, "wrong activation code");
+        Reply refused = register(id, collector.accessCode, request);
+        if (refused != null) {
+            return refused;
         }
         collector.authenticationKey = request.getString("authenticationKey");
         collector.encryptionKey = request.getString("encryptionKey");
-        publicKey("RSA", collector.encryptionKey);
-        authKeys.put(id, publicKey("EC", collector.authenticationKey));
         collector.activated = true;
         return ok(new JSONObject());
     }
