@@ -7,6 +7,10 @@ import com.eltatec.casp.stub.CaspServerStub;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +29,8 @@ class JavaRestClientSignatureTest extends ParticipantFixture {
         CaspServerStub.Request get = lastRequest("GET", "/ep/operations/count");
         assertTrue(get.header("Signature").startsWith("keyId=\"sig-1\",algorithm=\"ecdsa-sha256\",headers=\"(request-target) date\""));
         assertEquals("1", get.header("SDK-Level"));
+        Instant signed = ZonedDateTime.parse(get.header("date"), DateTimeFormatter.RFC_1123_DATE_TIME).toInstant();
+        assertTrue(Duration.between(signed, Instant.now()).abs().toMinutes() < 5, get.header("date"));
         CaspServerStub.Request put = lastRequest("PUT", "/ep/pushtoken");
         assertTrue(put.header("Signature").contains("headers=\"(request-target) date content-type digest content-length\""));
     }

@@ -472,7 +472,7 @@ public class JavaRestClient implements CaspRestClient {
     		return;
     	}
         boolean hasBody = !(body == null || body.equals(""));
-        SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
         Date today = new Date();
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         String date =  formatter.format(today) + " GMT";
