@@ -35,6 +35,11 @@ class CaspSdkLocalStateTest extends ParticipantFixture {
         assertFalse(sdk.isPartyExists("v1"));
         assertTrue(storage.listKeys().isEmpty());
 
+        server.addParticipant("local-2", "participant local-2", "code-local-2");
+        assertEquals(0, activate("local-2", "code-local-2").getCode());
+        assertEquals("local-2", sdk.participantID());
+        assertFalse(sdk.isPartyExists("v1"));   // nothing of local-1 is left in memory
+
         CaspSdk.release();
         assertNull(CaspSdk.instance());
     }

@@ -478,6 +478,12 @@ public class CaspRawSdk {
     public CaspStatus init(CaspStorage caspStorage, CaspKeyManager caspKeyManager) {
         this.caspKeyManager = caspKeyManager;
         this.caspStorage = caspStorage;
+        // start from what the storage holds, not from an earlier participant's state
+        parties.clear();
+        splitParties.clear();
+        policyVaultMap.clear();
+        participantId = serverSignKey = serverEncryptionKey = null;
+        responseSignKey = Optional.empty();
 
         try {
             // Load all keys and data from storage
