@@ -117,11 +117,11 @@ public class KeyStoreStorage implements CaspStorage, CaspKeyManager {
 
         JSONObject root = new JSONObject(new String(bytes));
         boolean activated = root.getBoolean("activated");
-        storeData("activated", "true");
         if (!activated) {
             CaspLog.d(TAG, "successfully migrated from old KS storage");
             return;
         }
+        storeData("activated", "true");
 
         root.getString("participantId");
         storeData("participant.id", participantId);
@@ -149,6 +149,12 @@ public class KeyStoreStorage implements CaspStorage, CaspKeyManager {
             value = value.replaceAll("(\\r|\\n)", "");
             String convertedString = Normalizer.normalize(value, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
 
+            if (convertedString.isEmpty()) {
+                // PKCS#12 cannot load an empty secret back: an empty value leaves no entry
+                keyStore.deleteEntry(key);
+                saveKeystoreToDisk();
+                return;
+            }
             SecretKey secretKey = SecretKeyFactory.getInstance("PBE").generateSecret(new PBEKeySpec(convertedString.toCharArray()));
             keyStore.setEntry(key, new KeyStore.SecretKeyEntry(secretKey), getKeyStorePP());
 

@@ -3,6 +3,9 @@ package com.eltatec.casp.desktop.bot;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.eltatec.casp.desktop.signer.AuthenticationStrength;
+import com.eltatec.casp.desktop.signer.CaspInitBuilder;
+import com.eltatec.casp.desktop.signer.CaspSdk;
+import com.eltatec.casp.desktop.signer.network.JavaRestClient;
 import com.eltatec.casp.desktop.signer.errors.StorageException;
 import com.eltatec.utils.Base64Converter;
 
@@ -92,9 +95,8 @@ class KeyStoreStorageTest {
         assertThrows(StorageException.class, () -> new KeyStoreStorage(id, "wrong"));
     }
 
-    @Test
-    void migratesTheOldKeysAndVaultStores() throws Exception {
-        String id = newId();
+    /** Writes the old {@code keys.jks} and {@code <id>.jks} holding this root; returns the old authentication key. */
+    private static CertAndKeyGen writeOldStores(String id, String root) throws Exception {
         KeyStore keys = KeyStore.getInstance("JKS");
         keys.load(null);
         CertAndKeyGen auth = new CertAndKeyGen("EC", "SHA256WithECDSA");
@@ -109,19 +111,23 @@ class KeyStoreStorageTest {
 
         KeyStore vaults = KeyStore.getInstance("JCEKS");
         vaults.load(null);
-        String root = "{\"activated\":true,\"participantId\":\"" + id + "\",\"parties\":{\"v1\":\"cGFydHk=\"}}";
         char[] encoded = Base64Converter.toBase64(root.getBytes(StandardCharsets.UTF_8)).toCharArray();
         vaults.setEntry("alias", new KeyStore.SecretKeyEntry(SecretKeyFactory.getInstance("PBE").generateSecret(new PBEKeySpec(encoded))),
                 new KeyStore.PasswordProtection("secret".toCharArray()));
 
-        File keysFile = new File("keys.jks");
-        File vaultsFile = new File(id + ".jks");
-        try (FileOutputStream out = new FileOutputStream(keysFile)) {
+        try (FileOutputStream out = new FileOutputStream("keys.jks")) {
             keys.store(out, oldPassword);
         }
-        try (FileOutputStream out = new FileOutputStream(vaultsFile)) {
+        try (FileOutputStream out = new FileOutputStream(id + ".jks")) {
             vaults.store(out, "secret".toCharArray());
         }
+        return auth;
+    }
+
+    @Test
+    void migratesTheOldKeysAndVaultStores() throws Exception {
+        String id = newId();
+        CertAndKeyGen auth = writeOldStores(id, "{\"activated\":true,\"participantId\":\"" + id + "\",\"parties\":{\"v1\":\"cGFydHk=\"}}");
         try {
             KeyStoreStorage storage = new KeyStoreStorage(id, "secret");
             assertEquals("true", storage.loadData("activated"));
@@ -131,8 +137,22 @@ class KeyStoreStorageTest {
             String oldAuthKey = Base64Converter.toBase64(auth.getPublicKey().getEncoded());
             assertTrue(verifies(oldAuthKey, data, sign(storage, data)));
         } finally {
-            keysFile.delete();
-            vaultsFile.delete();
+            new File("keys.jks").delete();
+            new File(id + ".jks").delete();
+        }
+    }
+
+    @Test
+    void migratingANeverActivatedParticipantLeavesItUnactivated() throws Exception {
+        String id = newId();
+        writeOldStores(id, "{\"activated\":false}");
+        try {
+            KeyStoreStorage storage = new KeyStoreStorage(id, "secret");
+            assertEquals(0, new CaspInitBuilder(storage, storage).restClient(new JavaRestClient("http://localhost:1", false, storage, null)).init().getCode());
+            assertFalse(CaspSdk.instance().isActivated());
+        } finally {
+            new File("keys.jks").delete();
+            new File(id + ".jks").delete();
         }
     }
 }

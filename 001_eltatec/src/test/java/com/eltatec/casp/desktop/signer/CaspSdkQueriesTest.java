@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.eltatec.casp.desktop.bot.KeyStoreStorage;
 import com.eltatec.casp.desktop.signer.internal.CaspAuthenticationRequest;
 import com.eltatec.utils.Pair;
 
@@ -87,10 +88,12 @@ class CaspSdkQueriesTest extends ParticipantFixture {
     }
 
     @Test
-    void serverStatusPlainAndWithDetails() throws Exception {
-        activated("q-4");
+    void serverStatusBeforeActivationAndWithDetails() throws Exception {
+        server.addParticipant("q-4", "participant q-4", "code-q-4");
+        assertEquals(0, init(newStorage("q-4")).getCode());
         assertTrue(this.<Boolean>await(done -> sdk.serverStatus((status, available) -> done.accept(available))));
         assertNull(lastRequest("GET", "/ep/status").header("Signature"));
+        assertEquals(0, activate("q-4", "code-q-4").getCode());
         assertEquals("stand-in", await(done -> sdk.serverStatusWithDetails((status, details) -> done.accept(details))));
         assertNotNull(lastRequest("GET", "/ep/status?withDetails=true").header("Signature"));
     }
@@ -108,12 +111,19 @@ class CaspSdkQueriesTest extends ParticipantFixture {
     }
 
     @Test
-    void anEmptyPushTokenIsRefusedBeforeAnyRequest() throws Exception {
+    void anEmptyPushTokenIsRefusedBeforeAnyRequestAndKeepsTheStoreLoadable() throws Exception {
         activated("q-6");
+        server.addVault("qv6", false);
+        assertEquals(0, join(server.addJoinVaultOperation("q-6", "qv6", false)).getCode());
+        sdk.setDevicePushToken("token-6");
         sdk.setDevicePushToken("");
         int sent = server.requests("PUT", "/ep/pushtoken").size();
-        // KeyStoreStorage keeps "" but cannot read it back, so the refusal comes from the failed load
+        // KeyStoreStorage keeps no entry for "", so the refusal comes from the failed load
         assertEquals(1, status(done -> sdk.updatePushToken(done::accept)).getCode());
         assertEquals(sent, server.requests("PUT", "/ep/pushtoken").size());
+
+        assertEquals(0, init(new KeyStoreStorage("q-6", PASSWORD)).getCode());
+        assertEquals("q-6", sdk.participantID());
+        assertTrue(sdk.isPartyExists("qv6"));
     }
 }
