@@ -82,6 +82,17 @@ class TxHandlersTest {
     }
 
     @Test
+    void bitcoinChangeOutputsAddUp() throws Exception {
+        String h = hex(SECNamedCurves.getByName("secp256k1").getG().multiply(BigInteger.TWO).getEncoded(true));
+        // 80000 sat to the P2SH, then 15000 and 5000 sat change to G and to H (private key 2)
+        String raw = "01000000" + "01" + "11".repeat(32) + "00000000" + "19" + p2pkh(G_HASH160) + "ffffffff" + "03"
+                + le(80000) + "17a914b472a266d0bd89c13706a4132ccfb16f7c3b9fcb87" + le(15000) + "19" + p2pkh(G_HASH160)
+                + le(5000) + "19" + p2pkh(hex(Hash.sha256hash160(Utils.hexToBytes(h)))) + "00000000" + "01000000";
+        DetailedTransaction tx = single(btcMain.decode(List.of("aa"), List.of(raw), List.of(G), Set.of(G, spki(h))));
+        assertEquals(BigInteger.valueOf(80000), tx.getAmount());
+    }
+
+    @Test
     void ethereumEthAndErc20() throws Exception {
         assertEquals(List.of(ETH_TO), ethMain.addressFromPublicKey(G));
 

@@ -39,8 +39,8 @@ public class BitcoinTransaction {
             btcInputs.add(new CaspBitcoinTransaction.BtcInput(bitcoinInput.outputIndex, bitcoinInput.prevHash));
         }
 
-        // If several outputs pay change addresses, the last one found sets changeSatoshis and
-        // changeAddress. With no match, they stay 0 and "".
+        // If several outputs pay change addresses, their values add up in changeSatoshis and the
+        // last one found sets changeAddress. With no match, they stay 0 and "".
         long sumOfTx = 0;
         long changeSatoshis = 0;
         String changeAddress = "";
@@ -49,7 +49,7 @@ public class BitcoinTransaction {
 
             boolean isChangeOutput = false;
             if (changeAddresses.contains(outputAddress)) {
-                changeSatoshis = bitcoinOutput.value;
+                changeSatoshis += bitcoinOutput.value;
                 changeAddress = outputAddress;
                 isChangeOutput = true;
             }
