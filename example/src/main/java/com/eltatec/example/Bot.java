@@ -43,7 +43,11 @@ public class Bot {
         if (sdk.isActivated()) {
             System.out.println("participant " + sdk.participantID() + " is already activated");
         } else {
-            print("activate " + participantId, call(done -> sdk.activateParticipant(participantId, activationCode, null, CaspSdk.DeviceType.BOT, done::accept)));
+            CaspStatus activation = call(done -> sdk.activateParticipant(participantId, activationCode, null, CaspSdk.DeviceType.BOT, done::accept));
+            print("activate " + participantId, activation);
+            if (activation.getCode() != 0) {
+                System.exit(1);
+            }
         }
 
         CompletableFuture<List<CaspOperation>> operations = new CompletableFuture<>();
