@@ -1031,7 +1031,7 @@ public class CaspSdk {
         CaspLog.d(TAG, "starting server status retrieval");
         // This call needs no authentication. Any successful reply counts as available, and the
         // body is ignored.
-        restClient.get(rawSdk.isActivated() ? rawSdk.getParticipantId() : null, AuthenticationStrength.NONE, "/ep/status",
+        restClient.get(participantID(), AuthenticationStrength.NONE, "/ep/status",
                 (statusRest, body) -> {
             if (statusRest.getCode() != 0) {
                 serverStatusListener.done(statusRest, false);
