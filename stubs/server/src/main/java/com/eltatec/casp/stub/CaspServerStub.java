@@ -12,7 +12,8 @@
  *   Signature header that verifies (SHA256withECDSA, DER) with the caller's registered
  *   authentication key over the string JavaRestClient.authenticate signs; otherwise 401.
  * - Every response carries a header Signature: Base64 of the raw r||s ECDSA signature over
- *   SHA-256 of the body, by the response sign key (P-256, its X.509 hex given as responseSignKey).
+ *   SHA-256 of the body, by the response sign key (P-256, its X.509 hex given as responseSignKey),
+ *   unless a test has set that key to null.
  * - Each party is sent wrapped to the participant's encryption key: key = a fresh AES-256 key
  *   under RSA/ECB/OAEPwithSHA-256andMGF1Padding, iv 12 bytes, party = AES-GCM ciphertext without
  *   its 16-byte tag, tag (all Base64). Parties are random bytes the stand-in remembers (party()).
@@ -109,7 +110,7 @@ public class CaspServerStub {
 
     private final HttpServer http;
     private final SecureRandom random = new SecureRandom();
-    /** Signs every response; a test may put another key here. */
+    /** Signs every response; a test may put another key here, or null to send no Signature header. */
     public volatile KeyPair responseSignKey = newEcKey();
     /** Signs the vault declarations; its public key is sent as adminQuorumPublicKey. */
     public final KeyPair adminQuorumKey = newEcKey();
@@ -279,7 +280,9 @@ public class CaspServerStub {
         byte[] out = reply.body().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         try {
-            exchange.getResponseHeaders().set("Signature", b64(sign(responseSignKey, out, "SHA256withECDSAinP1363Format")));
+            if (responseSignKey != null) {
+                exchange.getResponseHeaders().set("Signature", b64(sign(responseSignKey, out, "SHA256withECDSAinP1363Format")));
+            }
         } catch (Exception e) {
             throw new IOException(e);
         }

@@ -1,6 +1,7 @@
 package com.eltatec.casp.desktop.signer.network;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.MissingNode;
 import com.eltatec.casp.desktop.signer.AuthenticationStrength;
 import com.eltatec.casp.desktop.signer.CaspKeyManager;
 import com.eltatec.casp.desktop.signer.CaspLog;
@@ -38,6 +39,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -50,6 +52,8 @@ public class JavaRestClient implements CaspRestClient {
     private Optional<String> responseSignKey = Optional.empty();
     private Optional<String> cookieString = Optional.empty();
     private Optional<Integer> sdkLevel = Optional.empty();
+    private HostnameVerifier insecureHostnameVerifier;
+    private SSLSocketFactory insecureSocketFactory;
 
     public JavaRestClient(String url, boolean allowInsecureConnection, CaspKeyManager caspKeyManager, String responseSignKey) {
         if (url == null || url.isEmpty()) {
@@ -71,16 +75,16 @@ public class JavaRestClient implements CaspRestClient {
                 }
             }};
             // no host name verification
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+            insecureHostnameVerifier = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
                     return true;
                 }
-            });
-            // Install the all-trusting trust manager
+            };
+            // The all-trusting trust manager, installed on this client's connections only
             try {
                 SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(null, trustAllCerts, new java.security.SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+                insecureSocketFactory = sc.getSocketFactory();
             }
             catch (Exception e) {
                 throw new RuntimeException("failed to init REST client with no hostname verification");
@@ -103,7 +107,7 @@ public class JavaRestClient implements CaspRestClient {
                 else{
                     url = new URL(serverUrl + "/api/v1.0" + postUrl);
                 }
-                httpsURLConnection = url.openConnection();
+                httpsURLConnection = openConnection(url);
                 httpsURLConnection.setDoOutput(true);
                 httpsURLConnection.setDoInput(true);
                 httpsURLConnection.setRequestProperty("Content-Type", "application/json");
@@ -135,8 +139,8 @@ public class JavaRestClient implements CaspRestClient {
                 String responseBody = readStream(httpsURLConnection.getInputStream());
                 Map<String,List<String>> responseHeaders = httpsURLConnection.getHeaderFields();
                 // verify signature if needed
-                if (responseSignKey.isPresent() && responseHeaders.containsKey("Signature")) {
-                	boolean result = NativeCrypto.verify(Utils.hexToBytes(responseSignKey.get()), 
+                if (responseSignKey.isPresent()) {
+                	boolean result = responseHeaders.containsKey("Signature") && NativeCrypto.verify(Utils.hexToBytes(responseSignKey.get()), 
                 			Utils.sha256(responseBody.getBytes()), 
                 			Base64Converter.fromBase64(responseHeaders.get("Signature").get(0)));
                 	if (!result){
@@ -180,7 +184,7 @@ public class JavaRestClient implements CaspRestClient {
                         else{
                             url = new URL(serverUrl + "/api/v1.0" + postUrl);
                         }
-                        httpsURLConnection = url.openConnection();
+                        httpsURLConnection = openConnection(url);
                         httpsURLConnection.setDoOutput(true);
                         httpsURLConnection.setDoInput(true);
                         httpsURLConnection.setRequestProperty("Content-Type", "application/json");
@@ -216,8 +220,8 @@ public class JavaRestClient implements CaspRestClient {
                         String responseBody = readStream(httpsURLConnection.getInputStream());
                         Map<String,List<String>> responseHeaders = httpsURLConnection.getHeaderFields();
                         // verify signature if needed
-                        if (responseSignKey.isPresent() && responseHeaders.containsKey("Signature")) {
-                            boolean result = NativeCrypto.verify(Utils.hexToBytes(responseSignKey.get()), 
+                        if (responseSignKey.isPresent()) {
+                            boolean result = responseHeaders.containsKey("Signature") && NativeCrypto.verify(Utils.hexToBytes(responseSignKey.get()), 
                                     Utils.sha256(responseBody.getBytes()), 
                                     Base64Converter.fromBase64(responseHeaders.get("Signature").get(0)));
                             if (!result){
@@ -246,7 +250,20 @@ public class JavaRestClient implements CaspRestClient {
         });
     }
 
+    /** An insecure client trusts any certificate and host name on its own connections. */
+    private URLConnection openConnection(URL url) throws IOException {
+        URLConnection connection = url.openConnection();
+        if (allowInsecureConnection && connection instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(insecureSocketFactory);
+            ((HttpsURLConnection) connection).setHostnameVerifier(insecureHostnameVerifier);
+        }
+        return connection;
+    }
+
     private String readStream(InputStream stream) throws IOException {
+        if (stream == null) {
+            return "";    // an error status without a body
+        }
         InputStream in = new BufferedInputStream(stream);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int bytesRead;
@@ -277,7 +294,7 @@ public class JavaRestClient implements CaspRestClient {
                         else { 
                             url = new URL(serverUrl + "/api/v1.0" + getUrl);
                         }
-                        urlConnection = url.openConnection();
+                        urlConnection = openConnection(url);
                         urlConnection.setRequestProperty("Accept", "application/json");
                         urlConnection.setConnectTimeout(60000); //timeout in miliseconds
                         urlConnection.setReadTimeout(60000); //timeout in miliseconds
@@ -297,7 +314,12 @@ public class JavaRestClient implements CaspRestClient {
 
                             String responseBody = readStream(((HttpURLConnection) urlConnection).getErrorStream());
                             CaspLog.e(TAG, "HTTP error body: \n" + responseBody);
-                            JsonNode errorBody = Utils.getMapper().readTree(responseBody);
+                            JsonNode errorBody;
+                            try {
+                                errorBody = Utils.getMapper().readTree(responseBody);
+                            } catch (IOException notJson) {
+                                errorBody = MissingNode.getInstance();
+                            }
                             String errorDetailsFromServer = "";
                             if (errorBody.has("title") && errorBody.has("details")) {
                                 errorDetailsFromServer = errorBody.get("title").asText() + ". " + errorBody.get("details").asText();
@@ -319,8 +341,8 @@ public class JavaRestClient implements CaspRestClient {
                         String responseBody = readStream(urlConnection.getInputStream());
                         Map<String,List<String>> responseHeaders = urlConnection.getHeaderFields();
                         // verify signature if needed
-                        if (responseSignKey.isPresent() && responseHeaders.containsKey("Signature")) {
-                            boolean result = NativeCrypto.verify(Utils.hexToBytes(responseSignKey.get()), 
+                        if (responseSignKey.isPresent()) {
+                            boolean result = responseHeaders.containsKey("Signature") && NativeCrypto.verify(Utils.hexToBytes(responseSignKey.get()), 
                                     Utils.sha256(responseBody.getBytes()), 
                                     Base64Converter.fromBase64(responseHeaders.get("Signature").get(0)));
                             if (!result){
@@ -398,7 +420,7 @@ public class JavaRestClient implements CaspRestClient {
                         else{
                             url = new URL(serverUrl + "/api/v1.0" + postUrl);
                         }
-                        httpsURLConnection = url.openConnection();
+                        httpsURLConnection = openConnection(url);
                         httpsURLConnection.setDoOutput(true);
                         httpsURLConnection.setRequestProperty("Content-Type", "application/json");
                         httpsURLConnection.setRequestProperty("Accept", "application/json");
@@ -434,8 +456,8 @@ public class JavaRestClient implements CaspRestClient {
 
                         Map<String,List<String>> responseHeaders = httpsURLConnection.getHeaderFields();
                         // verify signature if needed
-                        if (responseSignKey.isPresent() && responseHeaders.containsKey("Signature")) {
-                            boolean result = NativeCrypto.verify(Utils.hexToBytes(responseSignKey.get()), 
+                        if (responseSignKey.isPresent()) {
+                            boolean result = responseHeaders.containsKey("Signature") && NativeCrypto.verify(Utils.hexToBytes(responseSignKey.get()), 
                                     Utils.sha256(responseBody.getBytes()), 
                                     Base64Converter.fromBase64(responseHeaders.get("Signature").get(0)));
                             if (!result){
