@@ -149,8 +149,10 @@ public class CaspSdk {
 
         // if the response sign key exists at this point
         if (rawSdk.getResponseSignKey().isPresent()) {
-            // set it at rest client
-            restClient.setResponseSignKey(rawSdk.getResponseSignKey().get());
+            // set it at rest client, if one was supplied
+            if (restClient != null) {
+                restClient.setResponseSignKey(rawSdk.getResponseSignKey().get());
+            }
         } else { // if not and we're activated
             // if there a restClient was supplied
             // and raw sdk exists and is activated
@@ -242,12 +244,14 @@ public class CaspSdk {
 
                 if (encryptionStatus.getCode() != 0) {
                     CaspLog.e(TAG, "failed generating encryption key " + encryptionStatus.getCode());
+                    completionListener.done(encryptionStatus);
                     return;
                 }
 
                 caspKeyManager.generateAuthenticationKey((authStatus, authKey) -> {
                     if (authStatus.getCode() != 0) {
                         CaspLog.e(TAG, "failed generating authentication key " + authStatus.getCode());
+                        completionListener.done(authStatus);
                         return;
                     }
 
@@ -947,6 +951,7 @@ public class CaspSdk {
                     (status, dataReady) -> {
                 if (status.getCode() != 0) {
                     CaspLog.e(TAG, "failed to sign authentication request approval " + status.getCode());
+                    completionListener.done(status);
                     return;
                 }
 
@@ -974,8 +979,12 @@ public class CaspSdk {
                 }
                 CaspLog.d(TAG, "successfully approve authentication request");
                 completionListener.done(CaspStatus.constructByValue(0));
-                });  }
+                });  } else {
+                    completionListener.done(CaspStatus.constructFailed("no signature of the authentication request"));
+                }
                 });
+        } else {
+            completionListener.done(CaspStatus.constructFailed("no authentication request"));
         }
     }
 
@@ -999,6 +1008,7 @@ public class CaspSdk {
                 (status, dataReady) -> {
             if (status.getCode() != 0) {
                 CaspLog.e(TAG, "failed to sign authentication request decline " + status.getCode());
+                completionListener.done(status);
                 return;
             }
 
@@ -1195,14 +1205,19 @@ public class CaspSdk {
                 Map<String, String> context = new HashMap<>();
                 switch (operation.kind) {
                     case JOIN_VAULT:
-                        rawSdk.updateVaultPartyResponse(operation.data, context);
-                        rawSdk.updateVaultPartyResponse(operation.data, context);
-                        rawSdk.finalizeVaultParty(context);
+                        if (batchFailed(listener, rawSdk.updateVaultPartyResponse(operation.data, context).status,
+                                rawSdk.updateVaultPartyResponse(operation.data, context).status,
+                                rawSdk.finalizeVaultParty(context))) {
+                            return;
+                        }
                         results.put(operation.id, new JSONObject());
                         CaspLog.d(TAG, "approved join vault operation");
                         break;
                     case JOIN_ADMIN_QUORUM:
                         CaspRequestUpdate update = rawSdk.updateJoinAdminQuorumRequest(operation.data, context);
+                        if (batchFailed(listener, update.status)) {
+                            return;
+                        }
                         // An empty additional request is recorded as an empty object. new
                         // JSONObject("") would throw, and the catch below would fail the whole
                         // batch.
@@ -1211,15 +1226,19 @@ public class CaspSdk {
                         } else {
                             results.put(operation.id, new JSONObject(update.additionalRequest));
                         }
-                        rawSdk.updateJoinAdminQuorumRequest(operation.toString(), context);
-                        rawSdk.finalizeJoinAdminQuorumRequest(context);
+                        if (batchFailed(listener, rawSdk.updateJoinAdminQuorumRequest(operation.data, context).status,
+                                rawSdk.finalizeJoinAdminQuorumRequest(context))) {
+                            return;
+                        }
                         CaspLog.d(TAG, "approved join admin quorum operation");
 
                         break;
                     case JOIN_POLICY_VAULT:
-                        rawSdk.updateJoinPolicyVaultRequest(operation.data, context);
-                        rawSdk.updateJoinPolicyVaultRequest(operation.data, context);
-                        rawSdk.finalizeJoinPolicyVaultRequest(context);
+                        if (batchFailed(listener, rawSdk.updateJoinPolicyVaultRequest(operation.data, context).status,
+                                rawSdk.updateJoinPolicyVaultRequest(operation.data, context).status,
+                                rawSdk.finalizeJoinPolicyVaultRequest(context))) {
+                            return;
+                        }
                         results.put(operation.id, new JSONObject());
                         CaspLog.d(TAG, "approved join policy vault operation");
                         break;
@@ -1276,6 +1295,21 @@ public class CaspSdk {
         } catch (Exception e) {
             listener.done(CaspStatus.constructFailed(e), null);
         }
+    }
+
+    /**
+     * Ends an offline batch with the first failed status among an operation's steps, all of which
+     * have run; true when one failed.
+     */
+    private static boolean batchFailed(OperationsApprovedListener listener, CaspStatus... steps) {
+        for (CaspStatus step : steps) {
+            if (step.getCode() != 0) {
+                CaspLog.e(TAG, "failed to approve offline operation: " + step.getDescription());
+                listener.done(step, null);
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

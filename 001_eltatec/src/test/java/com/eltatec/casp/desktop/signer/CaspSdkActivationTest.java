@@ -55,4 +55,15 @@ class CaspSdkActivationTest extends ParticipantFixture {
         assertEquals(0, status(done -> sdk.operationsCount((status, count) -> done.accept(status))).getCode());
         assertTrue(server.requests("GET", "/ep/responseSignKey").isEmpty());
     }
+
+    @Test
+    void aKeyThatCannotBeStoredFailsTheActivation() throws Exception {
+        server.addParticipant("act-4", "four", "right");
+        // the key store's folder does not exist, so the generated keys cannot be written
+        assertEquals(0, init(new KeyStoreStorage("missing-folder/act-4", PASSWORD)).getCode());
+
+        assertEquals(1, activate("act-4", "right").getCode());
+        assertFalse(sdk.isActivated());
+        assertTrue(server.requests("POST", "/ep/participants/act-4/activate").isEmpty());
+    }
 }

@@ -1,6 +1,7 @@
 package com.eltatec.casp.desktop.signer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eltatec.casp.desktop.bot.KeyStoreStorage;
 import com.eltatec.utils.Utils;
@@ -26,5 +27,12 @@ class CaspSdkInitTest extends ParticipantFixture {
         }
         assertEquals(Utils.bytesToHex(server.responseSignKey.getPublic().getEncoded()), storage.loadData("response.sign.key"));
         assertEquals(1, server.requests("GET", "/ep/responseSignKey").size());
+    }
+
+    @Test
+    void initWithoutARestClientKeepsTheStoredResponseSignKey() throws Exception {
+        KeyStoreStorage storage = activated("init-2");
+        assertEquals(0, new CaspInitBuilder(storage, storage).init().getCode());
+        assertTrue(CaspSdk.instance().isActivated());
     }
 }

@@ -59,6 +59,15 @@ class CaspSdkJoinVaultTest extends ParticipantFixture {
     }
 
     @Test
+    void anEmptyDeclarationIsNotCheckedAtAJoin() throws Exception {
+        activated("join-7");
+        server.addVault("ev", true).put("signedVaultDeclaration", "");
+        assertEquals(0, join(server.addJoinPolicyVaultOperation("join-7", "ev", false, "q1")).getCode());
+        assertEquals(0, join(server.addJoinAdminQuorumOperation("join-7", "ev", false, null)).getCode());
+        assertTrue(CaspSdk.instance().isPartyExists("ev"));
+    }
+
+    @Test
     void joinsAdminQuorumsWithAndWithoutABnToApprove() throws Exception {
         KeyStoreStorage storage = activated("join-4");
         byte[] bn = {7, 8, 9};

@@ -83,6 +83,19 @@ class CaspSdkQueriesTest extends ParticipantFixture {
         assertEquals("{}", lastRequest("POST", "/ep/authentications").body());
     }
 
+    @Test
+    void authenticationAnswersReportWhatStopsThem() throws Exception {
+        server.addParticipant("q-7", "participant q-7", "code-q-7");
+        assertEquals(0, init(newStorage("q-7")).getCode());
+        CaspAuthenticationRequest request = new CaspAuthenticationRequest(new JSONObject().put("data", b64(new byte[] {1})).put("kind", "LOGIN"));
+
+        // not activated: there is no authentication key to sign with
+        assertEquals(32, status(done -> sdk.approveAuthenticationRequest(request, done::accept)).getCode());
+        assertEquals(32, status(done -> sdk.declineAuthenticationRequest(request, done::accept)).getCode());
+        assertEquals(1, status(done -> sdk.approveAuthenticationRequest(null, done::accept)).getCode());
+        assertTrue(server.requests("POST", "/ep/authentications").isEmpty());
+    }
+
     private CaspAuthenticationRequest authenticationRequest() throws Exception {
         return await(done -> sdk.getAuthenticationRequest((status, request) -> done.accept(request)));
     }

@@ -3,12 +3,14 @@ package com.eltatec.casp.desktop.signer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.eltatec.casp.stub.OfflineParticipantFiles;
+import com.eltatec.utils.Pair;
 
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -78,5 +80,27 @@ class OfflineParticipantTest extends ParticipantFixture {
     void refusesAFileSignedByAnotherKey() throws Exception {
         String file = files.withOtherSigningKey().operationsFile(ID, "v2", PARTY, BN);
         assertEquals(1, status(done -> sdk.listOfflineOperations(file, (status, ops) -> done.accept(status))).getCode());
+    }
+
+    @Test
+    @Order(5)
+    void approvesAnAdminQuorumWithoutSplitPartyAndFailsABatchWhoseJoinFails() throws Exception {
+        JSONArray quorum = new JSONArray().put(new JSONObject().put("operationID", "v3-quorum").put("vaultID", "v3")
+                .put("spareParty", files.wrapped(PARTY)));
+        String approved = approve(files.operationsFile(ID, quorum)).getSecond();
+        assertTrue(files.readApproval(approved).getJSONObject("v3-quorum").isEmpty());
+        assertTrue(sdk.isPartyExists("v3"));
+
+        // a party whose GCM tag does not match cannot be decrypted
+        JSONArray badJoin = new JSONArray().put(files.wrapped(PARTY).put("tag", b64(new byte[16])).put("operationID", "v4-join").put("vaultID", "v4"));
+        Pair<CaspStatus, String> failed = approve(files.operationsFile(ID, badJoin));
+        assertEquals(1, failed.getFirst().getCode());
+        assertNull(failed.getSecond());
+        assertFalse(sdk.isPartyExists("v4"));
+    }
+
+    private Pair<CaspStatus, String> approve(String file) throws Exception {
+        List<CaspOperation> listed = await(done -> sdk.listOfflineOperations(file, (status, ops) -> done.accept(ops)));
+        return await(done -> sdk.approveOfflineOperations(listed, (status, answer) -> done.accept(Pair.of(status, answer))));
     }
 }

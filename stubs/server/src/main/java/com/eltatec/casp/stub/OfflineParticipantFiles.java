@@ -14,7 +14,8 @@
  *   without its tag), iv, tag, key (the AES key under RSA/ECB/OAEPwithSHA-256andMGF1Padding to
  *   the registered encryption key), sig (Base64 DER SHA256withECDSA by the signing key over the
  *   ciphertext). The array holds a join vault "<vault>-join" (the party wrapped the same way)
- *   and a sign operation "<vault>-sign" (operationsInformation + operationsData with the BNs).
+ *   and a sign operation "<vault>-sign" (operationsInformation + operationsData with the BNs);
+ *   a test may give its own entries instead, with parties wrapped by wrapped().
  * - readApproval(): checks the SDK's {data, sig} with the registered authentication key and
  *   decrypts data (ECIES, as above) to the results JSON.
  * It takes no part in the multi-party signing maths.
@@ -75,14 +76,24 @@ public class OfflineParticipantFiles {
             data.put(b64(bn));
         }
         JSONArray operations = new JSONArray()
-                .put(wrap(party, participantEncryptionKey).put("operationID", vaultId + "-join").put("vaultID", vaultId))
+                .put(wrapped(party).put("operationID", vaultId + "-join").put("vaultID", vaultId))
                 .put(new JSONObject().put("operationsInformation", new JSONObject().put("operationID", vaultId + "-sign")
                                 .put("vaultID", vaultId).put("operationKind", "QUORUM_SIGN").put("operationDescription", "sign in " + vaultId))
                         .put("operationsData", new JSONObject().put("data", data)));
+        return operationsFile(participantId, operations);
+    }
+
+    /** A file with these operations, as the array entries of a join or sign operation are. */
+    public String operationsFile(String participantId, JSONArray operations) throws Exception {
         JSONObject file = wrap(operations.toString().getBytes(StandardCharsets.UTF_8), participantEncryptionKey);
         byte[] ciphertext = Base64.getDecoder().decode((String) file.remove("party"));
         return file.put("data", b64(ciphertext)).put("sig", b64(sign(signingKey, ciphertext, "SHA256withECDSA")))
                 .put("participantId", participantId).toString();
+    }
+
+    /** A party wrapped to the participant's encryption key: key, iv, tag and party. */
+    public JSONObject wrapped(byte[] party) throws Exception {
+        return wrap(party, participantEncryptionKey);
     }
 
     /** The same server with another signing key: its files do not verify with the activated key. */

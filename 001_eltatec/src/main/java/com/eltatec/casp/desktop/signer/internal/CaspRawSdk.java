@@ -237,7 +237,7 @@ public class CaspRawSdk {
                     return new CaspRequestUpdate(CaspStatus.constructFailed("admin quorum public key cannot change"));
                 }
 
-                if (response.has("signedVaultDeclaration")) {
+                if (response.has("signedVaultDeclaration") && !response.getString("signedVaultDeclaration").isEmpty()) {
                     String[] jws = response.getString("signedVaultDeclaration").split("\\.");
                     byte[] data = (jws[0]+"."+jws[1]).getBytes(UTF_8);
                     byte[] sigBn = Utils.fromUrlSafeBase64(jws[2]);
@@ -363,7 +363,7 @@ public class CaspRawSdk {
                     // Decrypt the spare party using the given AES key
                     byte[] cleartextParty = CryptoUtils.decryptAes(cleartextAesKey, iv, tag, encryptedParty);
                     String vaultId = response.get("vaultID").asText();
-                    boolean splitParty = response.get("splitParty").asBoolean(false);
+                    boolean splitParty = response.path("splitParty").asBoolean(false);
 
                     // Create admin quorum with the spare party
                     AdminQuorum adminQuorum = new AdminQuorum(cleartextParty, splitParty);
@@ -380,7 +380,7 @@ public class CaspRawSdk {
                             return;
                         }
 
-                        if (response.has("signedVaultDeclaration")) {
+                        if (response.has("signedVaultDeclaration") && !response.get("signedVaultDeclaration").asText().isEmpty()) {
                             String[] jws = response.get("signedVaultDeclaration").asText().split("\\.");
                             byte[] data = (jws[0]+"."+jws[1]).getBytes(UTF_8);
                             byte[] sigBn = Utils.fromUrlSafeBase64(jws[2]);
@@ -580,7 +580,6 @@ public class CaspRawSdk {
             CaspLog.e(TAG, "wrong state");
             return new CaspRequestUpdate(CaspStatus.constructFailed("wrong state"));
         }
-        this.activated = true;
         participantId = context.get(PARTICIPANT_ID);
         try {
             if (context.get(PARTICIPANT_PUSH_TOKEN) != null && !context.get(PARTICIPANT_PUSH_TOKEN).isEmpty())
@@ -605,6 +604,7 @@ public class CaspRawSdk {
             CaspLog.e(TAG, "failed to activate participant", e);
             return new CaspRequestUpdate(CaspStatus.constructFailed(e), null, false);
         }
+        this.activated = true;
         return new CaspRequestUpdate(CaspStatus.constructSucceed(), null, false);
     }
 
