@@ -52,7 +52,9 @@ public class KeyStoreStorage implements CaspStorage, CaspKeyManager {
             keyStore = KeyStore.getInstance("PKCS12");
 
             if(keyStoreFile.exists())  {
-                keyStore.load(new FileInputStream(keyStoreFile), password.toCharArray());
+                try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+                    keyStore.load(in, password.toCharArray());
+                }
             } else {
                 keyStore.load(null);
                 migrateFrom1810(participantId, password);
@@ -72,7 +74,9 @@ public class KeyStoreStorage implements CaspStorage, CaspKeyManager {
         }
 
         KeyStore oldKeysKeystore = KeyStore.getInstance("JKS");
-        oldKeysKeystore.load(new FileInputStream(keysFile), "123456".toCharArray());
+        try (FileInputStream in = new FileInputStream(keysFile)) {
+            oldKeysKeystore.load(in, "123456".toCharArray());
+        }
 
         KeyStore.PrivateKeyEntry oldEncKey = (KeyStore.PrivateKeyEntry)oldKeysKeystore.getEntry(participantId + CryptoConstants.OLD_ENC_KEY_SUFFIX, new KeyStore.PasswordProtection("123456".toCharArray()));
         KeyStore.PrivateKeyEntry oldAuthKey = (KeyStore.PrivateKeyEntry)oldKeysKeystore.getEntry(participantId + CryptoConstants.OLD_AUTH_KEY_SUFFIX, new KeyStore.PasswordProtection("123456".toCharArray()));
@@ -97,7 +101,9 @@ public class KeyStoreStorage implements CaspStorage, CaspKeyManager {
         }
 
         KeyStore oldVaultsKeyStore = KeyStore.getInstance("JCEKS");
-        oldVaultsKeyStore.load(new FileInputStream(vaultsFile), password.toCharArray());
+        try (FileInputStream in = new FileInputStream(vaultsFile)) {
+            oldVaultsKeyStore.load(in, password.toCharArray());
+        }
         KeyStore.PasswordProtection keyStorePP = new KeyStore.PasswordProtection(password.toCharArray());
         KeyStore.SecretKeyEntry ske = (KeyStore.SecretKeyEntry)oldVaultsKeyStore.getEntry("alias", keyStorePP);
 
@@ -224,7 +230,9 @@ public class KeyStoreStorage implements CaspStorage, CaspKeyManager {
     }
 
     private void saveKeystoreToDisk() throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException {
-        keyStore.store(new FileOutputStream(keyStoreFile), password.toCharArray());
+        try (FileOutputStream out = new FileOutputStream(keyStoreFile)) {
+            keyStore.store(out, password.toCharArray());
+        }
     }
 
     @Override

@@ -19,7 +19,7 @@ public class Log4jLogger implements Logger {
         // fall back to the bundled default configuration when none is supplied
         if (System.getProperty(LOG4J_CONF_FILE) == null) {
             final ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            if (loader.getResourceAsStream(LOG4J2_XML) == null && loader.getResourceAsStream(LOG4J2_COMPONENT_PROPERTIES) == null) {
+            if (loader.getResource(LOG4J2_XML) == null && loader.getResource(LOG4J2_COMPONENT_PROPERTIES) == null) {
                 System.setProperty(LOG4J_CONF_FILE, LOG4J2_DEFAULT_XML);
             }
         }
