@@ -273,10 +273,10 @@ public class DataCollectionImpl implements DataCollection {
             byte[] encodedEmptyString = Sha3.sha3_256(new String().getBytes(), (byte) 6);
 
             return Utils.concat(
-                    Sha3.sha3_256(String.join(",", publicKeys).getBytes(), (byte) 6),
-                    Sha3.sha3_256(String.join(",", dataToSign).getBytes(), (byte) 6),
-                    Sha3.sha3_256(String.join(",", rawTxs).getBytes(), (byte) 6),
-                    details.map(detailsStr -> Sha3.sha3_256(detailsStr.getBytes(), (byte) 6))
+                    Sha3.sha3_256(String.join(",", publicKeys).getBytes(StandardCharsets.UTF_8), (byte) 6),
+                    Sha3.sha3_256(String.join(",", dataToSign).getBytes(StandardCharsets.UTF_8), (byte) 6),
+                    Sha3.sha3_256(String.join(",", rawTxs).getBytes(StandardCharsets.UTF_8), (byte) 6),
+                    details.map(detailsStr -> Sha3.sha3_256(detailsStr.getBytes(StandardCharsets.UTF_8), (byte) 6))
                             .orElse(encodedEmptyString));
         }
     }

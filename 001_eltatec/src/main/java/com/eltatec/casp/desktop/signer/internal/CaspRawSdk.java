@@ -114,11 +114,11 @@ public class CaspRawSdk {
 
         public byte[] encode(){
             byte[] encodedEmptyString = Sha3.sha3_256(new String().getBytes(), (byte) 6);
-            return Utils.concat(Sha3.sha3_256(String.join(",", publicKeys).getBytes(), (byte) 6),
-                             Sha3.sha3_256(String.join(",", dataToSign).getBytes(), (byte) 6),
-                             Sha3.sha3_256(String.join(",", rawTxs).getBytes(), (byte) 6),
+            return Utils.concat(Sha3.sha3_256(String.join(",", publicKeys).getBytes(UTF_8), (byte) 6),
+                             Sha3.sha3_256(String.join(",", dataToSign).getBytes(UTF_8), (byte) 6),
+                             Sha3.sha3_256(String.join(",", rawTxs).getBytes(UTF_8), (byte) 6),
                              details
-                                     .map(detailsStr -> Sha3.sha3_256(detailsStr.getBytes(), (byte) 6))
+                                     .map(detailsStr -> Sha3.sha3_256(detailsStr.getBytes(UTF_8), (byte) 6))
                                      .orElse(encodedEmptyString));
         }
     }
@@ -133,15 +133,15 @@ public class CaspRawSdk {
         public DataCollectorUniqueData() {}
 
         public byte[] encode(){
-            return Utils.concat(Sha3.sha3_256(dataCollectorId.getBytes(), (byte) 6),
-                    Sha3.sha3_256(operationId.getBytes(), (byte) 6),
+            return Utils.concat(Sha3.sha3_256(dataCollectorId.getBytes(UTF_8), (byte) 6),
+                    Sha3.sha3_256(operationId.getBytes(UTF_8), (byte) 6),
                     signRequest.encode(),
-                    Sha3.sha3_256(signVaultDeclaration.getBytes(), (byte) 6),
+                    Sha3.sha3_256(signVaultDeclaration.getBytes(UTF_8), (byte) 6),
                     Sha3.sha3_256(
                             collectedData.entrySet().stream()
                                     .sorted(Map.Entry.comparingByKey())
                                     .map(entry -> entry.getKey() + "." + entry.getValue())
-                                    .collect(Collectors.joining(".")).getBytes(),
+                                    .collect(Collectors.joining(".")).getBytes(UTF_8),
                         (byte) 6));
         }
 
