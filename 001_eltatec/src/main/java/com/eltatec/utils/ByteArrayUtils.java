@@ -148,8 +148,7 @@ public class ByteArrayUtils {
 
     public static String removeDerEncodingForEddsaKey(String publicKey) {
         if (publicKey.startsWith(DER_EDDSA_PUBLIC_PREFIX)) {
-            // replace removes every occurrence of the prefix, not only the leading one.
-            return publicKey.replace(DER_EDDSA_PUBLIC_PREFIX, "");
+            return publicKey.substring(DER_EDDSA_PUBLIC_PREFIX.length());
         }
         throw new IllegalArgumentException(publicKey + "is not a valid DER encoded EdDSA public key");
 
