@@ -165,7 +165,7 @@ public class BitcoinTransaction {
             this.prevHash = prevHash;
             this.outputIndex = outputIndex;
             this.script = script;
-            this.sequence = sequence;
+            this.sequence = 0xFFFFFFFF;    // the final sequence: no lock time or replacement
         }
     }
 

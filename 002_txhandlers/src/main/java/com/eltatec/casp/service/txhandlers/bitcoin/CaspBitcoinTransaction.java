@@ -76,13 +76,13 @@ public class CaspBitcoinTransaction {
         }
 
         /**
-         * Inputs are sorted by prevHash text alone; outputIndex does not take part in the
-         * ordering.
+         * Inputs are sorted by prevHash text, then by outputIndex.
          */
         @Override
         public int compareTo(BtcInput other) {
-            // compare by prevHash
-            return prevHash.compareTo(other.prevHash);
+            // compare by prevHash, then by output index
+            int byPrevHash = prevHash.compareTo(other.prevHash);
+            return byPrevHash != 0 ? byPrevHash : Integer.compare(outputIndex, other.outputIndex);
         }
 
         @Override
