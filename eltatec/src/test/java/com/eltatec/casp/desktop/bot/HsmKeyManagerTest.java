@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Runs against a SoftHSM2 token standing in for the HSM. The test JVM gets SOFTHSM2_CONF from
- * surefire (001_eltatec/pom.xml); this class writes that file, with a token folder under target/,
+ * surefire (eltatec/pom.xml); this class writes that file, with a token folder under target/,
  * and initialises a fresh token there with softhsm2-util.
  */
 class HsmKeyManagerTest {
