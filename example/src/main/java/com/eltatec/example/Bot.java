@@ -45,7 +45,7 @@ public class Bot {
         } else {
             CaspStatus activation = call(done -> sdk.activateParticipant(participantId, activationCode, null, CaspSdk.DeviceType.BOT, done::accept));
             print("activate " + participantId, activation);
-            if (activation.getCode() != 0) {
+            if (activation.getCode() != CaspStatus.DY_SUCCESS) {
                 System.exit(1);
             }
         }
@@ -88,6 +88,6 @@ public class Bot {
     }
 
     private static void print(String step, CaspStatus status) {
-        System.out.println(step + ": " + (status.getCode() == 0 ? "ok" : "failed (" + status.getCode() + " " + status.getDescription() + ")"));
+        System.out.println(step + ": " + (status.getCode() == CaspStatus.DY_SUCCESS ? "ok" : "failed (" + status.getCode() + " " + status.getDescription() + ")"));
     }
 }

@@ -58,10 +58,10 @@ public class HsmKeyManager implements CaspKeyManager {
             certGen.generate(CryptoConstants.ENC_KEY_SIZE);
             X509Certificate cert = certGen.getSelfCertificate(CryptoConstants.getX500Name(), CryptoConstants.FIVE_YEARS_IN_SECONDS);
             keyStore.setKeyEntry(CryptoConstants.ENC_KEY_ALIAS, certGen.getPrivateKey(), password.toCharArray(), new X509Certificate[] {cert});
-            keyReadyListener.done(CaspStatus.constructByValue(0), Base64Converter.toBase64(certGen.getPublicKey().getEncoded()));
+            keyReadyListener.done(CaspStatus.constructByValue(CaspStatus.DY_SUCCESS), Base64Converter.toBase64(certGen.getPublicKey().getEncoded()));
         } catch (Exception e) {
             CaspLog.e(TAG, "failed to create encryption key", e);
-            keyReadyListener.done(CaspStatus.constructByValue(1), null);
+            keyReadyListener.done(CaspStatus.constructByValue(CaspStatus.DY_EFAIL), null);
         }
     }
 
@@ -73,10 +73,10 @@ public class HsmKeyManager implements CaspKeyManager {
             X509Certificate cert;
             cert = certGen.getSelfCertificate(CryptoConstants.getX500Name(), CryptoConstants.FIVE_YEARS_IN_SECONDS);
             keyStore.setKeyEntry(CryptoConstants.AUTH_KEY_ALIAS, certGen.getPrivateKey(), password.toCharArray(), new X509Certificate[] {cert});
-            keyReadyListener.done(CaspStatus.constructByValue(0), Base64Converter.toBase64(certGen.getPublicKey().getEncoded()));
+            keyReadyListener.done(CaspStatus.constructByValue(CaspStatus.DY_SUCCESS), Base64Converter.toBase64(certGen.getPublicKey().getEncoded()));
         } catch (Exception e) {
             CaspLog.e(TAG, "failed to create authentication key", e);
-            keyReadyListener.done(CaspStatus.constructByValue(1), null);
+            keyReadyListener.done(CaspStatus.constructByValue(CaspStatus.DY_EFAIL), null);
         }
     }
 
@@ -93,10 +93,10 @@ public class HsmKeyManager implements CaspKeyManager {
             ecdsaSign.initSign(entry.getPrivateKey());
             ecdsaSign.update(data);
 
-            dataReadyListener.done(CaspStatus.constructByValue(0), ecdsaSign.sign());
+            dataReadyListener.done(CaspStatus.constructByValue(CaspStatus.DY_SUCCESS), ecdsaSign.sign());
         }catch (Exception e){
             e.printStackTrace();
-            dataReadyListener.done(CaspStatus.constructByValue(32), null);
+            dataReadyListener.done(CaspStatus.constructByValue(CaspStatus.DY_EUSER_NOT_AUTHENTICATED), null);
             CaspLog.e(TAG, "failed to sign with auth key", e);
         }
     }
@@ -120,9 +120,9 @@ public class HsmKeyManager implements CaspKeyManager {
                 cipher.init(Cipher.DECRYPT_MODE, entry.getPrivateKey());
                 clearText = cipher.doFinal(cypherText);
             }
-            dataReadyListener.done(CaspStatus.constructByValue(0), clearText);
+            dataReadyListener.done(CaspStatus.constructByValue(CaspStatus.DY_SUCCESS), clearText);
         } catch (Exception e) {
-            dataReadyListener.done(CaspStatus.constructByValue(32), null);
+            dataReadyListener.done(CaspStatus.constructByValue(CaspStatus.DY_EUSER_NOT_AUTHENTICATED), null);
             CaspLog.e(TAG, "failed to sign with enc key", e);
         }
     }

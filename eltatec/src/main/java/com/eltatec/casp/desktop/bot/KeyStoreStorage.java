@@ -222,10 +222,10 @@ public class KeyStoreStorage implements CaspStorage, CaspKeyManager {
 
             saveKeystoreToDisk();
 
-            keyReadyListener.done(CaspStatus.constructByValue(0), Base64Converter.toBase64(certGen.getPublicKey().getEncoded()));
+            keyReadyListener.done(CaspStatus.constructByValue(CaspStatus.DY_SUCCESS), Base64Converter.toBase64(certGen.getPublicKey().getEncoded()));
         } catch (Exception e) {
             CaspLog.e(TAG, "failed to create encryption key", e);
-            keyReadyListener.done(CaspStatus.constructByValue(1), null);
+            keyReadyListener.done(CaspStatus.constructByValue(CaspStatus.DY_EFAIL), null);
         }
     }
 
@@ -246,10 +246,10 @@ public class KeyStoreStorage implements CaspStorage, CaspKeyManager {
 
             saveKeystoreToDisk();
 
-            keyReadyListener.done(CaspStatus.constructByValue(0), Base64Converter.toBase64(certGen.getPublicKey().getEncoded()));
+            keyReadyListener.done(CaspStatus.constructByValue(CaspStatus.DY_SUCCESS), Base64Converter.toBase64(certGen.getPublicKey().getEncoded()));
         } catch (Exception e) {
             CaspLog.e(TAG, "failed to create authentication key", e);
-            keyReadyListener.done(CaspStatus.constructByValue(1), null);
+            keyReadyListener.done(CaspStatus.constructByValue(CaspStatus.DY_EFAIL), null);
         }
     }
 
@@ -266,9 +266,9 @@ public class KeyStoreStorage implements CaspStorage, CaspKeyManager {
             ecdsaSign.initSign(entry.getPrivateKey());
             ecdsaSign.update(dataToSign);
 
-            dataReadyListener.done(CaspStatus.constructByValue(0), ecdsaSign.sign());
+            dataReadyListener.done(CaspStatus.constructByValue(CaspStatus.DY_SUCCESS), ecdsaSign.sign());
         } catch (Exception e) {
-            dataReadyListener.done(CaspStatus.constructByValue(32), null);
+            dataReadyListener.done(CaspStatus.constructByValue(CaspStatus.DY_EUSER_NOT_AUTHENTICATED), null);
             CaspLog.e(TAG, "failed to sign with auth key", e);
         }
     }
@@ -292,9 +292,9 @@ public class KeyStoreStorage implements CaspStorage, CaspKeyManager {
                 cipher.init(Cipher.DECRYPT_MODE, entry.getPrivateKey());
                 clearText = cipher.doFinal(cypherText);
             }
-            dataReadyListener.done(CaspStatus.constructByValue(0), clearText);
+            dataReadyListener.done(CaspStatus.constructByValue(CaspStatus.DY_SUCCESS), clearText);
         } catch (Exception e) {
-            dataReadyListener.done(CaspStatus.constructByValue(32), null);
+            dataReadyListener.done(CaspStatus.constructByValue(CaspStatus.DY_EUSER_NOT_AUTHENTICATED), null);
             CaspLog.e(TAG, "failed to sign with enc key", e);
         }
     }

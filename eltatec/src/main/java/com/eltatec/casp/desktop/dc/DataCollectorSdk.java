@@ -81,12 +81,12 @@ public class DataCollectorSdk {
     public void activateDataCollector(String id, String activationCode, CompletionListener listener) {
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            listener.done(CaspStatus.constructByValue(20));
+            listener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT));
             return;
         }
         if (activated) {
             CaspLog.e(TAG, "already activated");
-            listener.done(CaspStatus.constructByValue(1));
+            listener.done(CaspStatus.constructByValue(CaspStatus.DY_EFAIL));
             return;
         }
 
@@ -95,13 +95,13 @@ public class DataCollectorSdk {
         // encryption key, then the server call. The first failing status goes to the listener
         // unchanged.
         keyManager.generateAuthenticationKey((authKeyStatus, authKey) -> {
-            if (authKeyStatus.getCode() != 0) {
+            if (authKeyStatus.getCode() != CaspStatus.DY_SUCCESS) {
                 listener.done(authKeyStatus);
                 CaspLog.e(TAG, "failed to generate auth key. " + authKeyStatus.getDescription());
                 return;
             }
             keyManager.generateEncryptionKey((encKeyStatus, encKey) -> {
-                if (encKeyStatus.getCode() != 0) {
+                if (encKeyStatus.getCode() != CaspStatus.DY_SUCCESS) {
                     CaspLog.e(TAG, "failed to generate auth key. " + encKeyStatus.getDescription());
                         listener.done(encKeyStatus);
                         return;
@@ -111,7 +111,7 @@ public class DataCollectorSdk {
                     // The id only goes into the URL path here; the request carries no
                     // authentication strength, unlike the later calls.
                     restClient.post("/dc/" + id + "/activate", Utils.toJson(activationRequest), (restResponse, response) -> {
-                        if (restResponse.getCode() != 0) {
+                        if (restResponse.getCode() != CaspStatus.DY_SUCCESS) {
                             CaspLog.e(TAG, "activation failed. " + restResponse.getDescription());
                             CaspLog.d(TAG, "response from server. " + response);
                             listener.done(restResponse);
@@ -156,20 +156,20 @@ public class DataCollectorSdk {
     public void getDataCollectionRequest(DataCollectionRequestListener listener) {
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            listener.done(CaspStatus.constructByValue(20), null);
+            listener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT), null);
             return;
         }
 
         if (!activated) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            listener.done(CaspStatus.constructByValue(1), null);
+            listener.done(CaspStatus.constructByValue(CaspStatus.DY_EFAIL), null);
             return;
         }
 
         // Authenticates as this collector with the weak strength; id is the value stored at
         // activation.
         restClient.get(id, AuthenticationStrength.WEAK, "/dc/" + id + "/dataCollection", (restResponse, response) -> {
-            if(restResponse.getCode() != 0) {
+            if(restResponse.getCode() != CaspStatus.DY_SUCCESS) {
                 CaspLog.e(TAG, "HTTP request failed. " + restResponse.getDescription());
                 CaspLog.d(TAG, "response from server. " + response);
                 listener.done(restResponse, null);
@@ -181,7 +181,7 @@ public class DataCollectorSdk {
             // no object. Any other successful body is parsed into a DataCollectionImpl.
             if (response.equals("{}")) {
                 CaspLog.d(TAG, "no pending data collections for DC " + id);
-                listener.done(new CaspStatus(3,"currently there are no data collection requests for this data collector"), null);
+                listener.done(new CaspStatus(CaspStatus.DY_ENO_ENTITY,"currently there are no data collection requests for this data collector"), null);
                 return;
             }
             listener.done(CaspStatus.constructSucceed(), new DataCollectionImpl(response, restClient, keyManager, id));

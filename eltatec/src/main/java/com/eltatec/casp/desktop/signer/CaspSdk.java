@@ -100,13 +100,13 @@ public class CaspSdk {
         CaspStatus keys = caspKeyManager.deleteKeys();
         // Keys are deleted before storage. If key deletion fails, storage is left untouched and
         // that status is returned.
-        if (keys.getCode() != 0 ) {
+        if (keys.getCode() != CaspStatus.DY_SUCCESS ) {
             CaspLog.d(TAG, "failed to delete keys");
             return keys;
         }
 
         CaspStatus clearStorageStatus = caspStorage.clearData();
-        if (clearStorageStatus.getCode() != 0 ) {
+        if (clearStorageStatus.getCode() != CaspStatus.DY_SUCCESS ) {
             CaspLog.d(TAG, "failed to delete storage");
             return clearStorageStatus;
         }
@@ -115,7 +115,7 @@ public class CaspSdk {
         CaspStatus caspStatus = rawSdk.init(this.caspStorage, this.caspKeyManager);
         // Re-init reuses the same storage and key manager, now empty. The initialized flag is not
         // changed here.
-        if (caspStatus.getCode() == 0) {
+        if (caspStatus.getCode() == CaspStatus.DY_SUCCESS) {
             CaspLog.d(TAG, "storage successfully cleared");
         } else {
             CaspLog.d(TAG, "failed to re-init after clearing data");
@@ -143,7 +143,7 @@ public class CaspSdk {
         // participant id read below all come from it, and a failure here returns before any of
         // them is used.
         CaspStatus caspStatus = rawSdk.init(caspStorage, caspKeyManager);
-        if (caspStatus.getCode() != 0) {
+        if (caspStatus.getCode() != CaspStatus.DY_SUCCESS) {
             return caspStatus;
         }
 
@@ -164,7 +164,7 @@ public class CaspSdk {
                             // returned. A fetched key is set on the rest client and stored under
                             // "response.sign.key". A parse error is only logged and does not
                             // change init's result.
-                            if (status.getCode() == 0) {
+                            if (status.getCode() == CaspStatus.DY_SUCCESS) {
                                 try {
                                     JsonNode archive = Utils.getMapper().readTree(response);
                                     if (archive.has("responseSignPubKey")) {
@@ -232,7 +232,7 @@ public class CaspSdk {
 
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            completionListener.done(CaspStatus.constructByValue(20));
+            completionListener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT));
             return;
         }
 
@@ -242,14 +242,14 @@ public class CaspSdk {
             // activation request built from both results.
             caspKeyManager.generateEncryptionKey((encryptionStatus, encryptionKey) -> {
 
-                if (encryptionStatus.getCode() != 0) {
+                if (encryptionStatus.getCode() != CaspStatus.DY_SUCCESS) {
                     CaspLog.e(TAG, "failed generating encryption key " + encryptionStatus.getCode());
                     completionListener.done(encryptionStatus);
                     return;
                 }
 
                 caspKeyManager.generateAuthenticationKey((authStatus, authKey) -> {
-                    if (authStatus.getCode() != 0) {
+                    if (authStatus.getCode() != CaspStatus.DY_SUCCESS) {
                         CaspLog.e(TAG, "failed generating authentication key " + authStatus.getCode());
                         completionListener.done(authStatus);
                         return;
@@ -260,13 +260,13 @@ public class CaspSdk {
                     CaspRequest request = rawSdk.createActivationRequest(participantId, encryptionKey, authKey, activationCode, pushToken, deviceType,
                             false, Optional.empty(), Optional.empty());
 
-                    if (request.status.getCode() != 0) {
+                    if (request.status.getCode() != CaspStatus.DY_SUCCESS) {
                         completionListener.done(request.status);
                         return;
                     }
                     restClient.post(String.format("/ep/participants/%s/activate", participantId), request.body,
                             (status, response) -> {
-                        if (status.getCode() != 0) {
+                        if (status.getCode() != CaspStatus.DY_SUCCESS) {
                             completionListener.done(status);
                             return;
                         }
@@ -274,13 +274,13 @@ public class CaspSdk {
                         // Each step returns on a non-zero code, so finalizeActivation runs only
                         // after the server reply has been applied to the same request.context.
                         CaspRequestUpdate update = rawSdk.updateActivationResponse(response, request.context);
-                        if (update.status.getCode() != 0) {
+                        if (update.status.getCode() != CaspStatus.DY_SUCCESS) {
                             completionListener.done(update.status);
                             return;
                         }
 
                         CaspStatus finalizeStatus = rawSdk.finalizeActivation(request.context);
-                        if (finalizeStatus.getCode() != 0) {
+                        if (finalizeStatus.getCode() != CaspStatus.DY_SUCCESS) {
                             completionListener.done(finalizeStatus);
                             return;
                         }
@@ -319,14 +319,14 @@ public class CaspSdk {
         String pushToken = null;
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            offlineActivationCompletionListener.done(CaspStatus.constructByValue(20), null);
+            offlineActivationCompletionListener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT), null);
             return;
         }
 
         // Offline activation refuses a participant that is already activated, and reports code 20.
         if (rawSdk.isActivated()) {
             CaspLog.e(TAG, "The participant is already activated");
-            offlineActivationCompletionListener.done(CaspStatus.constructByValue(20), null);
+            offlineActivationCompletionListener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT), null);
             return;
         }
 
@@ -368,14 +368,14 @@ public class CaspSdk {
 
         CaspLog.d(TAG, "starting participant activation for offline participant: " + participantId);
         caspKeyManager.generateEncryptionKey((encryptionStatus, encryptionPublicKey) -> {
-            if (encryptionStatus.getCode() != 0) {
+            if (encryptionStatus.getCode() != CaspStatus.DY_SUCCESS) {
                 CaspLog.e(TAG, "failed generating encryption key " + encryptionStatus.getCode());
                 offlineActivationCompletionListener.done(encryptionStatus, null);
                 return;
             }
 
             caspKeyManager.generateAuthenticationKey((authStatus, authenticationPublicKey) -> {
-                if (authStatus.getCode() != 0) {
+                if (authStatus.getCode() != CaspStatus.DY_SUCCESS) {
                     CaspLog.e(TAG, "failed generating authentication key " + authStatus.getCode());
                     offlineActivationCompletionListener.done(authStatus, null);
                     return;
@@ -386,7 +386,7 @@ public class CaspSdk {
                         Optional.of(offlineParticipantActivationData.serverEncryptionKey),
                         Optional.of(offlineParticipantActivationData.serverAuthenticationKey));
 
-                if (request.status.getCode() != 0) {
+                if (request.status.getCode() != CaspStatus.DY_SUCCESS) {
                     offlineActivationCompletionListener.done(request.status, null);
                     return;
                 }
@@ -406,13 +406,13 @@ public class CaspSdk {
                 // An offline flow has no server reply. The update step is fed an empty JSON
                 // object, {}, so that finalizeActivation can run on request.context.
                 CaspRequestUpdate update = rawSdk.updateActivationResponse(new JSONObject().toString(), request.context);
-                if (update.status.getCode() != 0) {
+                if (update.status.getCode() != CaspStatus.DY_SUCCESS) {
                     offlineActivationCompletionListener.done(update.status, null);
                     return;
                 }
 
                 CaspStatus finalizeStatus = rawSdk.finalizeActivation(request.context);
-                if (finalizeStatus.getCode() != 0) {
+                if (finalizeStatus.getCode() != CaspStatus.DY_SUCCESS) {
                     offlineActivationCompletionListener.done(finalizeStatus, null);
                     return;
                 }
@@ -429,14 +429,14 @@ public class CaspSdk {
     public void epJoinSimpleVault(String operationId, final CompletionListener completionListener) {
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            completionListener.done(CaspStatus.constructByValue(20));
+            completionListener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT));
             return;
         }
 
         CaspLog.d(TAG, "starting join vault");
         String getVaultDataEndpoint = String.format("/ep/operations/%s/vaultdata", operationId);
         CaspRequest request = rawSdk.createVaultPartyRequest(operationId);
-        if (request.status.getCode() != 0) {
+        if (request.status.getCode() != CaspStatus.DY_SUCCESS) {
             completionListener.done(request.status);
             return;
         }
@@ -446,13 +446,13 @@ public class CaspSdk {
         // step stops the flow before finalize.
         restClient.get(rawSdk.getParticipantId(), AuthenticationStrength.WEAK, getVaultDataEndpoint,
                 (statusRest, responseBody) -> {
-            if (statusRest.getCode() != 0) {
+            if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                 completionListener.done(statusRest);
                 return;
             }
 
             CaspRequestUpdate update = rawSdk.updateVaultPartyResponse(responseBody, request.context);
-            if (update.status.getCode() != 0) {
+            if (update.status.getCode() != CaspStatus.DY_SUCCESS) {
                 completionListener.done(update.status);
                 return;
             }
@@ -461,7 +461,7 @@ public class CaspSdk {
             String dataReadyEndpoint = String.format("/ep/operations/%s/vaultready", operationId);
             restClient.post(rawSdk.getParticipantId(), AuthenticationStrength.STRONG, dataReadyEndpoint, "",
                     (readyStatus, readyBody) -> {
-                if (readyStatus.getCode() != 0) {
+                if (readyStatus.getCode() != CaspStatus.DY_SUCCESS) {
                     completionListener.done(readyStatus);
                     return;
                 }
@@ -469,12 +469,12 @@ public class CaspSdk {
                 // The second update reuses responseBody from the first GET, not readyBody. It runs
                 // only after the server has accepted vaultready.
                 CaspRequestUpdate update2 = rawSdk.updateVaultPartyResponse(responseBody, request.context);
-                if (update2.status.getCode() != 0) {
+                if (update2.status.getCode() != CaspStatus.DY_SUCCESS) {
                     completionListener.done(update2.status);
                     return;
                 }
                 CaspStatus finalize = rawSdk.finalizeVaultParty(request.context);
-                if (finalize.getCode() != 0) {
+                if (finalize.getCode() != CaspStatus.DY_SUCCESS) {
                     completionListener.done(finalize);
                     return;
                 }
@@ -489,27 +489,27 @@ public class CaspSdk {
     public void epJoinPolicyVault(CaspOperation operation, final CompletionListener completionListener) {
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            completionListener.done(CaspStatus.constructByValue(20));
+            completionListener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT));
             return;
         }
 
         CaspLog.d(TAG, "joining vault");
         String getVaultDataEndpoint = String.format("/ep/operations/%s/policyvaultdata", operation.id);
         CaspRequest request = rawSdk.createJoinPolicyVaultRequest(operation.id);
-        if (request.status.getCode() != 0) {
+        if (request.status.getCode() != CaspStatus.DY_SUCCESS) {
             completionListener.done(request.status);
             return;
         }
 
         restClient.get(rawSdk.getParticipantId(), AuthenticationStrength.WEAK, getVaultDataEndpoint,
                 (statusRest, responseBody) -> {
-            if (statusRest.getCode() != 0) {
+            if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                 completionListener.done(statusRest);
                 return;
             }
 
             CaspRequestUpdate update = rawSdk.updateJoinPolicyVaultRequest(responseBody, request.context);
-            if (update.status.getCode() != 0) {
+            if (update.status.getCode() != CaspStatus.DY_SUCCESS) {
                 completionListener.done(update.status);
                 return;
             }
@@ -520,18 +520,18 @@ public class CaspSdk {
             // the first update. The second update again uses the original vault data.
             restClient.post(rawSdk.getParticipantId(), AuthenticationStrength.STRONG, dataReadyEndpoint, update.additionalRequest,
                     (readyStatus, readyBody) -> {
-                if (readyStatus.getCode() != 0) {
+                if (readyStatus.getCode() != CaspStatus.DY_SUCCESS) {
                     completionListener.done(readyStatus);
                     return;
                 }
 
                 CaspRequestUpdate update2 = rawSdk.updateJoinPolicyVaultRequest(responseBody, request.context);
-                if (update2.status.getCode() != 0) {
+                if (update2.status.getCode() != CaspStatus.DY_SUCCESS) {
                     completionListener.done(update2.status);
                     return;
                 }
                 CaspStatus finalize = rawSdk.finalizeJoinPolicyVaultRequest(request.context);
-                if (finalize.getCode() != 0) {
+                if (finalize.getCode() != CaspStatus.DY_SUCCESS) {
                     completionListener.done(finalize);
                     return;
                 }
@@ -545,27 +545,27 @@ public class CaspSdk {
     public void epJoinAdminQuorumVault(CaspOperation operation, final CompletionListener completionListener) {
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            completionListener.done(CaspStatus.constructByValue(20));
+            completionListener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT));
             return;
         }
 
         CaspLog.d(TAG, "starting join admin quorum");
         String getVaultDataEndpoint = String.format("/ep/operations/%s/quorumdata", operation.id);
         CaspRequest request = rawSdk.createJoinAdminQuorumRequest(operation.id);
-        if (request.status.getCode() != 0) {
+        if (request.status.getCode() != CaspStatus.DY_SUCCESS) {
             completionListener.done(request.status);
             return;
         }
 
         restClient.get(rawSdk.getParticipantId(), AuthenticationStrength.WEAK, getVaultDataEndpoint,
                 (statusRest, responseBody) -> {
-            if (statusRest.getCode() != 0) {
+            if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                 completionListener.done(statusRest);
                 return;
             }
 
             CaspRequestUpdate update = rawSdk.updateJoinAdminQuorumRequest(responseBody, request.context);
-            if (update.status.getCode() != 0) {
+            if (update.status.getCode() != CaspStatus.DY_SUCCESS) {
                 completionListener.done(update.status);
                 return;
             }
@@ -576,18 +576,18 @@ public class CaspSdk {
             // update reuses the quorum data from the GET before finalizing.
             restClient.post(rawSdk.getParticipantId(), AuthenticationStrength.STRONG, dataReadyEndpoint, update.additionalRequest,
                     (readyStatus, readyBody) -> {
-                if (readyStatus.getCode() != 0) {
+                if (readyStatus.getCode() != CaspStatus.DY_SUCCESS) {
                     completionListener.done(readyStatus);
                     return;
                 }
 
                 CaspRequestUpdate update2 = rawSdk.updateJoinAdminQuorumRequest(responseBody, request.context);
-                if (update2.status.getCode() != 0) {
+                if (update2.status.getCode() != CaspStatus.DY_SUCCESS) {
                     completionListener.done(update2.status);
                     return;
                 }
                 CaspStatus finalize = rawSdk.finalizeJoinAdminQuorumRequest(request.context);
-                if (finalize.getCode() != 0) {
+                if (finalize.getCode() != CaspStatus.DY_SUCCESS) {
                     completionListener.done(finalize);
                     return;
                 }
@@ -632,13 +632,13 @@ public class CaspSdk {
     public void approveOperation(CaspOperation operation, final CompletionListener completionListener) {
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            completionListener.done(CaspStatus.constructByValue(20));
+            completionListener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT));
             return;
         }
 
         CaspLog.d(TAG, String.format("starting approval of operation id: %s kind: %s", operation.id, operation.kind));
         CaspRequest request = rawSdk.createApprovalRequest(operation);
-        if (request.status.getCode() != 0) {
+        if (request.status.getCode() != CaspStatus.DY_SUCCESS) {
             // A creation failure is rebuilt from its description only, so the listener does not
             // receive the original status code.
             completionListener.done(CaspStatus.constructFailed(request.status.getDescription()));
@@ -649,13 +649,13 @@ public class CaspSdk {
 
         restClient.get(rawSdk.getParticipantId(), AuthenticationStrength.WEAK, getVaultDataEndpoint,
                 (statusRest, responseBody) -> {
-            if (statusRest.getCode() != 0) {
+            if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                 completionListener.done(statusRest);
                 return;
             }
 
             CaspRequestUpdate update = rawSdk.updateApprovalResponse(responseBody, request.context);
-            if (update.status.getCode() != 0) {
+            if (update.status.getCode() != CaspStatus.DY_SUCCESS) {
                 completionListener.done(update.status);
                 return;
             }
@@ -665,15 +665,15 @@ public class CaspSdk {
             // second update, which must succeed before finalizeApproval.
             restClient.post(rawSdk.getParticipantId(), AuthenticationStrength.STRONG, resultsEndpoint, update.additionalRequest,
                     (resultStatus, resultBody) -> {
-                if (resultStatus.getCode() == 0) {
+                if (resultStatus.getCode() == CaspStatus.DY_SUCCESS) {
                     CaspRequestUpdate secondUpdate = rawSdk.updateApprovalResponse(resultBody, request.context);
-                    if (secondUpdate.status.getCode() != 0) {
+                    if (secondUpdate.status.getCode() != CaspStatus.DY_SUCCESS) {
                         completionListener.done(secondUpdate.status);
                         return;
                     }
 
                     CaspStatus finalize = rawSdk.finalizeApproval(request.context);
-                    if (finalize.getCode() != 0) {
+                    if (finalize.getCode() != CaspStatus.DY_SUCCESS) {
                         completionListener.done(finalize);
                         return;
                     }
@@ -697,13 +697,13 @@ public class CaspSdk {
     public void declineOperation(CaspOperation operation, final CompletionListener completionListener) {
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            completionListener.done(CaspStatus.constructByValue(20));
+            completionListener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT));
             return;
         }
 
         CaspLog.d(TAG, String.format("declining operation id: %s kind: %s", operation.id, operation.kind));
         CaspRequest request = rawSdk.createDeclineRequest(operation);
-        if (request.status.getCode() != 0) {
+        if (request.status.getCode() != CaspStatus.DY_SUCCESS) {
             completionListener.done(request.status);
             return;
         }
@@ -711,7 +711,7 @@ public class CaspSdk {
         String declineOperationEndpoint = String.format("/ep/operations/%s/decline", operation.id);
         restClient.post(rawSdk.getParticipantId(), AuthenticationStrength.STRONG, declineOperationEndpoint, "",
                 (statusAuth, responseBody) -> {
-            if (statusAuth.getCode() != 0) {
+            if (statusAuth.getCode() != CaspStatus.DY_SUCCESS) {
                 completionListener.done(statusAuth);
                 return;
             }
@@ -719,7 +719,7 @@ public class CaspSdk {
             // Decline uses no request context: the update and finalize calls do not get the
             // context from createDeclineRequest.
             CaspRequestUpdate update = rawSdk.updateDeclineResponse(responseBody);
-            if (update.status.getCode() != 0) {
+            if (update.status.getCode() != CaspStatus.DY_SUCCESS) {
                 completionListener.done(update.status);
                 return;
             }
@@ -739,7 +739,7 @@ public class CaspSdk {
     public void loadVaultInfo(String vaultId, GetVaultListener getVaultListener) {
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            getVaultListener.done(CaspStatus.constructByValue(20), null);
+            getVaultListener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT), null);
             return;
         }
 
@@ -747,7 +747,7 @@ public class CaspSdk {
         String getVaultEndpoint = String.format("/ep/vaults/%s", vaultId);
 
         restClient.get(rawSdk.getParticipantId(), AuthenticationStrength.WEAK, getVaultEndpoint, (statusRest, responseBody) -> {
-            if (statusRest.getCode() != 0) {
+            if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                 getVaultListener.done(statusRest, null);
                 return;
             }
@@ -766,7 +766,7 @@ public class CaspSdk {
     public void quorumVaults(GetVaultsListener listener) {
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            listener.done(CaspStatus.constructByValue(20), null);
+            listener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT), null);
             return;
         }
 
@@ -774,7 +774,7 @@ public class CaspSdk {
         String getVaultsEndpoint = "/ep/vaults";
 
         restClient.get(rawSdk.getParticipantId(), AuthenticationStrength.WEAK, getVaultsEndpoint, (statusRest, responseBody) -> {
-            if (statusRest.getCode() != 0) {
+            if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                 listener.done(statusRest, null);
                 return;
             }
@@ -793,7 +793,7 @@ public class CaspSdk {
     public void participantInfo(GetParticipantListener listener) {
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            listener.done(CaspStatus.constructByValue(20), null);
+            listener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT), null);
             return;
         }
 
@@ -807,7 +807,7 @@ public class CaspSdk {
         String getParticipantEndpoint = "/ep/me";
 
         restClient.get(rawSdk.getParticipantId(), AuthenticationStrength.WEAK, getParticipantEndpoint, (statusRest, responseBody) -> {
-            if (statusRest.getCode() != 0) {
+            if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                 listener.done(statusRest, null);
                 return;
             }
@@ -826,13 +826,13 @@ public class CaspSdk {
     public void operations(OperationsLoadedListener listener) {
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            listener.done(CaspStatus.constructByValue(20), null);
+            listener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT), null);
             return;
         }
 
         restClient.get(rawSdk.getParticipantId(), AuthenticationStrength.WEAK, "/ep/operations",
                 (statusRest, body) -> {
-            if (statusRest.getCode() != 0) {
+            if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                 listener.done(statusRest, null);
                 return;
             }
@@ -851,7 +851,7 @@ public class CaspSdk {
     public void listOfflineOperations(String operationsFileRequest, OperationsLoadedListener listener) {
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            listener.done(CaspStatus.constructByValue(20), null);
+            listener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT), null);
             return;
         }
 
@@ -869,14 +869,14 @@ public class CaspSdk {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
             // Before init the count is -1, while a REST failure below reports 0, so callers must
             // read the status rather than the count.
-            listener.done(CaspStatus.constructByValue(20), -1);
+            listener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT), -1);
             return;
         }
 
         CaspLog.d(TAG, "starting operation count retrieval");
         restClient.get(rawSdk.getParticipantId(), AuthenticationStrength.WEAK, "/ep/operations/count",
                 (statusRest, body) -> {
-            if (statusRest.getCode() != 0) {
+            if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                 listener.done(statusRest, 0);
                 return;
             }
@@ -896,7 +896,7 @@ public class CaspSdk {
     public void getAuthenticationRequest(AuthenticationRequestDetailsListener listener) {
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            listener.done(CaspStatus.constructByValue(20), null);
+            listener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT), null);
             return;
         }
 
@@ -904,7 +904,7 @@ public class CaspSdk {
         String authenticationEndpoint = "/ep/authentications";
 
         restClient.get(rawSdk.getParticipantId(), AuthenticationStrength.WEAK, authenticationEndpoint, (statusRest, responseBody) -> {
-            if (statusRest.getCode() != 0) {
+            if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                 listener.done(statusRest, null);
                 return;
             }
@@ -927,7 +927,7 @@ public class CaspSdk {
     public void approveAuthenticationRequest(CaspAuthenticationRequest caspAuthenticationRequest, final CompletionListener completionListener) {
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            completionListener.done(CaspStatus.constructByValue(20));
+            completionListener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT));
             return;
         }
         String message;
@@ -949,7 +949,7 @@ public class CaspSdk {
                     data,
                     message,
                     (status, dataReady) -> {
-                if (status.getCode() != 0) {
+                if (status.getCode() != CaspStatus.DY_SUCCESS) {
                     CaspLog.e(TAG, "failed to sign authentication request approval " + status.getCode());
                     completionListener.done(status);
                     return;
@@ -973,12 +973,12 @@ public class CaspSdk {
                             authenticationEndpoint,
                             stringRequest, (statusRest, responseBody) -> {
 
-                if (statusRest.getCode() != 0) {
+                if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                     completionListener.done(CaspStatus.constructByValue(statusRest.getCode()));
                     return;
                 }
                 CaspLog.d(TAG, "successfully approve authentication request");
-                completionListener.done(CaspStatus.constructByValue(0));
+                completionListener.done(CaspStatus.constructByValue(CaspStatus.DY_SUCCESS));
                 });  } else {
                     completionListener.done(CaspStatus.constructFailed("no signature of the authentication request"));
                 }
@@ -996,7 +996,7 @@ public class CaspSdk {
     public void declineAuthenticationRequest(CaspAuthenticationRequest caspAuthenticationRequest, final CompletionListener completionListener) {
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            completionListener.done(CaspStatus.constructByValue(20));
+            completionListener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT));
             return;
         }
 
@@ -1006,7 +1006,7 @@ public class CaspSdk {
                 "{}".getBytes(StandardCharsets.UTF_8),
                 "",
                 (status, dataReady) -> {
-            if (status.getCode() != 0) {
+            if (status.getCode() != CaspStatus.DY_SUCCESS) {
                 CaspLog.e(TAG, "failed to sign authentication request decline " + status.getCode());
                 completionListener.done(status);
                 return;
@@ -1016,7 +1016,7 @@ public class CaspSdk {
             String authenticationEndpoint = "/ep/authentications";
             restClient.post(rawSdk.getParticipantId(), AuthenticationStrength.STRONG,
                     authenticationEndpoint, "{}", (statusRest, responseBody) -> {
-                if (statusRest.getCode() != 0) {
+                if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                     completionListener.done(CaspStatus.constructByValue(statusRest.getCode()));
                     return;
                 }
@@ -1034,7 +1034,7 @@ public class CaspSdk {
     public void serverStatus(ServerStatusListener serverStatusListener) {
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            serverStatusListener.done(CaspStatus.constructByValue(20), false);
+            serverStatusListener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT), false);
             return;
         }
 
@@ -1043,13 +1043,13 @@ public class CaspSdk {
         // body is ignored.
         restClient.get(participantID(), AuthenticationStrength.NONE, "/ep/status",
                 (statusRest, body) -> {
-            if (statusRest.getCode() != 0) {
+            if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                 serverStatusListener.done(statusRest, false);
                 return;
             }
             CaspLog.d(TAG, "successfully retrieved server status");
 
-            serverStatusListener.done(CaspStatus.constructByValue(0), true);
+            serverStatusListener.done(CaspStatus.constructByValue(CaspStatus.DY_SUCCESS), true);
         });
     }
 
@@ -1061,7 +1061,7 @@ public class CaspSdk {
     public void serverStatusWithDetails(ServerStatusWithDetailsListener serverStatusWithDetailsListener) {
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
-            serverStatusWithDetailsListener.done(CaspStatus.constructByValue(20), "");
+            serverStatusWithDetailsListener.done(CaspStatus.constructByValue(CaspStatus.DY_EINIT), "");
             return;
         }
 
@@ -1071,7 +1071,7 @@ public class CaspSdk {
         String dataReadyEndpoint = "/ep/status?withDetails=true";
         restClient.get(rawSdk.getParticipantId(), AuthenticationStrength.WEAK, dataReadyEndpoint,
                 (statusRest, body) -> {
-            if (statusRest.getCode() != 0) {
+            if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                 serverStatusWithDetailsListener.done(statusRest, "");
                 return;
             }
@@ -1134,7 +1134,7 @@ public class CaspSdk {
 
         restClient.put(rawSdk.getParticipantId(), AuthenticationStrength.STRONG, "/ep/pushtoken",
                 new JSONObject(request).toString(), (statusRest, responseBody) -> {
-            if (statusRest.getCode() != 0) {
+            if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                 completionListener.done(CaspStatus.constructByValue(statusRest.getCode()));
                 return;
             }
@@ -1193,7 +1193,7 @@ public class CaspSdk {
         if (!rawSdk.isOffline) {
             String err = "Participant is an online participant. it cannot approve offline participants";
             CaspLog.e(TAG, err);
-            listener.done(new CaspStatus(20, err), null);
+            listener.done(new CaspStatus(CaspStatus.DY_EINIT, err), null);
             return;
         }
 
@@ -1278,7 +1278,7 @@ public class CaspSdk {
             // sign and return data and signature
             caspKeyManager.signWithAuthenticationKey(AuthenticationStrength.WEAK, encryptedOperationsResponse, null,
                     (signStatus, signature) -> {
-                if (signStatus.getCode() != 0) {
+                if (signStatus.getCode() != CaspStatus.DY_SUCCESS) {
                     CaspLog.e(TAG, "failed to sign with authentication key");
                     listener.done(CaspStatus.constructFailed("failed to sign with authentication key"), null);
                     return;
@@ -1303,7 +1303,7 @@ public class CaspSdk {
      */
     private static boolean batchFailed(OperationsApprovedListener listener, CaspStatus... steps) {
         for (CaspStatus step : steps) {
-            if (step.getCode() != 0) {
+            if (step.getCode() != CaspStatus.DY_SUCCESS) {
                 CaspLog.e(TAG, "failed to approve offline operation: " + step.getDescription());
                 listener.done(step, null);
                 return true;

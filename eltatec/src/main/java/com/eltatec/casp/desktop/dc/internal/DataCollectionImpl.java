@@ -54,7 +54,7 @@ public class DataCollectionImpl implements DataCollection {
         try {
             uniqueDataItem = createUniqueDataItem(attributeValues);
         } catch (JsonProcessingException e) {
-            listener.done(CaspStatus.constructByValue(1));
+            listener.done(CaspStatus.constructByValue(CaspStatus.DY_EFAIL));
             CaspLog.e(TAG,"create data collector signed unique data failed: " + e.getMessage());
             return;
         }
@@ -62,7 +62,7 @@ public class DataCollectionImpl implements DataCollection {
         // The signature needs the strong authentication strength, while the later post needs only
         // the weak one.
         caspKeyManager.signWithAuthenticationKey(AuthenticationStrength.STRONG, uniqueDataItem.toUniqueDataItemHash(), null, (status, signedUniqueDataItem) -> {
-            if (status.getCode() != 0) {
+            if (status.getCode() != CaspStatus.DY_SUCCESS) {
                 CaspLog.e(TAG,"sign of data collector unique data failed");
                 listener.done(status);
                 return;

@@ -208,7 +208,7 @@ public class CaspRawSdk {
     public CaspRequestUpdate updateJoinPolicyVaultRequest(String responseBody, Map<String, String> context) {
         if (!activated) {
             CaspLog.e(TAG, "The participant is not activated. Please activate before use");
-            return new CaspRequestUpdate(CaspStatus.constructByValue(20));
+            return new CaspRequestUpdate(CaspStatus.constructByValue(CaspStatus.DY_EINIT));
         }
 
         try {
@@ -259,7 +259,7 @@ public class CaspRawSdk {
                 CaspStatus[] result = new CaspStatus[1];
                 CountDownLatch latch = new CountDownLatch(1);
                 caspKeyManager.decryptWithEncryptionKey(encryptedAesKey, (status, cleartextAesKey) -> {
-                    if(status.getCode() != 0) {
+                    if(status.getCode() != CaspStatus.DY_SUCCESS) {
                         CaspLog.e(TAG, "failed to decrypt with encryption key");
                         result[0] = status;
                         latch.countDown();
@@ -288,7 +288,7 @@ public class CaspRawSdk {
                     }
                 });
                 latch.await();
-                if(result[0].getCode() != 0) {
+                if(result[0].getCode() != CaspStatus.DY_SUCCESS) {
                     return new CaspRequestUpdate(result[0], "", false);
                 }
             }
@@ -304,7 +304,7 @@ public class CaspRawSdk {
     public CaspStatus finalizeJoinPolicyVaultRequest(Map<String, String> context) {
         if (!activated) {
             CaspLog.e(TAG, "The participant is not activated. Please activate before use");
-            return CaspStatus.constructByValue(20);
+            return CaspStatus.constructByValue(CaspStatus.DY_EINIT);
         }
         if (context.containsKey(JOIN_POLICY_VAULT_STAGE_2_DONE) && context.containsKey(JOIN_POLICY_VAULT_STAGE_1_DONE)) {
             context.clear();
@@ -325,7 +325,7 @@ public class CaspRawSdk {
     public CaspRequestUpdate updateJoinAdminQuorumRequest(String responseBody, Map<String, String> context) {
         if (!activated) {
             CaspLog.e(TAG, "The participant is not activated. Please activate before use");
-            return new CaspRequestUpdate(CaspStatus.constructByValue(20));
+            return new CaspRequestUpdate(CaspStatus.constructByValue(CaspStatus.DY_EINIT));
         }
         try {
             if (context.containsKey(JOIN_ADMIN_QUORUM_STAGE_1_DONE)) {
@@ -350,7 +350,7 @@ public class CaspRawSdk {
             CountDownLatch latch = new CountDownLatch(1);
             caspKeyManager.decryptWithEncryptionKey(encryptedAesKey, (status, cleartextAesKey) -> {
                 try {
-                    if(status.getCode() != 0) {
+                    if(status.getCode() != CaspStatus.DY_SUCCESS) {
                         CaspLog.e(TAG, "failed to decrypt with encryption key");
                         result[0] = status;
                         latch.countDown();
@@ -427,7 +427,7 @@ public class CaspRawSdk {
     public CaspStatus finalizeJoinAdminQuorumRequest(Map<String, String> context) {
         if (!activated) {
             CaspLog.e(TAG, "The participant is not activated. Please activate before use");
-            return CaspStatus.constructByValue(20);
+            return CaspStatus.constructByValue(CaspStatus.DY_EINIT);
         }
         if (context.containsKey(JOIN_ADMIN_QUORUM_STAGE_1_DONE) && context.containsKey(JOIN_ADMIN_QUORUM_STAGE_2_DONE)) {
             context.clear();
@@ -621,7 +621,7 @@ public class CaspRawSdk {
     public CaspRequestUpdate updateVaultPartyResponse(String responseBody, Map<String, String> context) {
         if (!activated) {
             CaspLog.e(TAG, "The participant is not activated. Please activate before use");
-            return new CaspRequestUpdate(CaspStatus.constructByValue(20));
+            return new CaspRequestUpdate(CaspStatus.constructByValue(CaspStatus.DY_EINIT));
         }
         if (context.containsKey(JOIN_VAULT_STAGE_1_DONE)) {
             context.put(JOIN_VAULT_STAGE_2_DONE, "done");
@@ -636,7 +636,7 @@ public class CaspRawSdk {
             CountDownLatch latch = new CountDownLatch(1);
             caspKeyManager.decryptWithEncryptionKey(encryptedAesKey, (status, cleartextAesKey) -> {
                 try {
-                    if(status.getCode() != 0) {
+                    if(status.getCode() != CaspStatus.DY_SUCCESS) {
                         CaspLog.e(TAG, "failed to decrypt with encryption key");
                         result[0] = status;
                         latch.countDown();
@@ -678,7 +678,7 @@ public class CaspRawSdk {
     public CaspStatus finalizeVaultParty(Map<String, String> context) {
         if (!activated) {
             CaspLog.e(TAG, "The participant is not activated. Please activate before use");
-            return CaspStatus.constructByValue(20);
+            return CaspStatus.constructByValue(CaspStatus.DY_EINIT);
         }
         if (context.containsKey(JOIN_VAULT_STAGE_1_DONE) && context.containsKey(JOIN_VAULT_STAGE_2_DONE)) {
             context.clear();
@@ -691,7 +691,7 @@ public class CaspRawSdk {
     public CaspRequest createApprovalRequest(CaspOperation operation) {
         if(!activated) {
             CaspLog.e(TAG, "The participant is not activated. Please activate before use");
-            return new CaspRequest(CaspStatus.constructByValue(20));
+            return new CaspRequest(CaspStatus.constructByValue(CaspStatus.DY_EINIT));
         }
         Map<String, String> context = new HashMap<>();
 
@@ -756,7 +756,7 @@ public class CaspRawSdk {
     public CaspRequestUpdate updateApprovalResponse(String responseBody, Map<String, String> context) {
         if(!activated) {
             CaspLog.e(TAG, "The participant is not activated. Please activate before use " + responseBody);
-            return new CaspRequestUpdate(CaspStatus.constructByValue(20));
+            return new CaspRequestUpdate(CaspStatus.constructByValue(CaspStatus.DY_EINIT));
         }
         if (context.containsKey(APPROVE_STAGE_1_DONE)) {
             context.put(APPROVE_STAGE_2_DONE, "true");
@@ -846,7 +846,7 @@ public class CaspRawSdk {
     public CaspStatus finalizeApproval(Map<String, String> context) {
         if (!activated) {
             CaspLog.e(TAG, "The participant is not activated. Please activate before use");
-            return CaspStatus.constructByValue(20);
+            return CaspStatus.constructByValue(CaspStatus.DY_EINIT);
         }
         if (context.containsKey(APPROVE_STAGE_2_DONE)) {
             context.clear();
@@ -860,7 +860,7 @@ public class CaspRawSdk {
         Map<String, String> context = new HashMap<>();
         if(!activated) {
             CaspLog.e(TAG, "The participant is not activated. Please activate before use");
-            return new CaspRequest(CaspStatus.constructByValue(20));
+            return new CaspRequest(CaspStatus.constructByValue(CaspStatus.DY_EINIT));
         }
         return new CaspRequest("", CaspStatus.constructSucceed(), context);
     }
@@ -868,7 +868,7 @@ public class CaspRawSdk {
     public CaspRequestUpdate updateDeclineResponse(String responseBody) {
         if(!activated) {
             CaspLog.e(TAG, "The participant is not activated. Please activate before use");
-            return new CaspRequestUpdate(CaspStatus.constructByValue(20));
+            return new CaspRequestUpdate(CaspStatus.constructByValue(CaspStatus.DY_EINIT));
         }
         return new CaspRequestUpdate(CaspStatus.constructSucceed(), "", false);
     }
@@ -876,7 +876,7 @@ public class CaspRawSdk {
     public CaspStatus finalizeDecline() {
         if(!activated) {
             CaspLog.e(TAG, "The participant is not activated. Please activate before use");
-            return CaspStatus.constructByValue(20);
+            return CaspStatus.constructByValue(CaspStatus.DY_EINIT);
         } else {
             CaspLog.d(TAG, "successfully declined operation");
             return CaspStatus.constructSucceed();
@@ -886,7 +886,7 @@ public class CaspRawSdk {
     public Pair<CaspStatus, CaspVault> parseVaultInfo(String responseBody) {
         if(!activated) {
             CaspLog.e(TAG, "The participant is not activated. Please activate before use");
-            return Pair.of(CaspStatus.constructByValue(20), null);
+            return Pair.of(CaspStatus.constructByValue(CaspStatus.DY_EINIT), null);
         }
 
         try {
@@ -928,7 +928,7 @@ public class CaspRawSdk {
     public Pair<CaspStatus, List<CaspVault>> parseVaultsInfo(String responseBody) {
         if (!activated) {
             CaspLog.e(TAG, "The participant is not activated. Please activate before use");
-            return Pair.of(CaspStatus.constructByValue(20), null);
+            return Pair.of(CaspStatus.constructByValue(CaspStatus.DY_EINIT), null);
         }
 
         List<CaspVault> vaults = new ArrayList<>();
@@ -954,7 +954,7 @@ public class CaspRawSdk {
     public Pair<CaspStatus, CaspParticipant> parseParticipantInfo(String responseBody) {
         if (!activated) {
             CaspLog.e(TAG, "The participant is not activated. Please activate before use");
-            return Pair.of(CaspStatus.constructByValue(20), null);
+            return Pair.of(CaspStatus.constructByValue(CaspStatus.DY_EINIT), null);
         }
 
         try {
@@ -971,7 +971,7 @@ public class CaspRawSdk {
     public Pair<CaspStatus, List<CaspOperation>> parseOperations(String responseBody) {
         if(!activated) {
             CaspLog.e(TAG, "The participant is not activated. Please activate before use");
-            return Pair.of(CaspStatus.constructByValue(20), null);
+            return Pair.of(CaspStatus.constructByValue(CaspStatus.DY_EINIT), null);
         }
 
         try {
@@ -993,7 +993,7 @@ public class CaspRawSdk {
         if(!isOffline) {
             String err = "Online participant lists operations directly from server. No need for offline operations file";
             CaspLog.e(TAG, err);
-            listener.done(new CaspStatus(20, err), null);
+            listener.done(new CaspStatus(CaspStatus.DY_EINIT, err), null);
             return;
         }
 
@@ -1032,7 +1032,7 @@ public class CaspRawSdk {
 
             caspKeyManager.decryptWithEncryptionKey(Base64Converter.fromBase64(request.key), (CaspStatus status, byte[] cleartextAesKey) -> {
                 try {
-                    if (status.getCode() != 0) {
+                    if (status.getCode() != CaspStatus.DY_SUCCESS) {
                         CaspLog.e(TAG, "failed to decrypt data from the server. Check the command and then try again");
                         listener.done(CaspStatus.constructFailed("failed to decrypt data from the server. Check the command and then try again"), null);
                         return;
@@ -1099,7 +1099,7 @@ public class CaspRawSdk {
     public Pair<CaspStatus, Integer> parseOperationsCount(String responseBody){
         if(!activated) {
             CaspLog.e(TAG, "The participant is not activated. Please activate before use");
-            return Pair.of(CaspStatus.constructByValue(20), null);
+            return Pair.of(CaspStatus.constructByValue(CaspStatus.DY_EINIT), null);
         }
         try {
             JSONObject response = new JSONObject(responseBody);

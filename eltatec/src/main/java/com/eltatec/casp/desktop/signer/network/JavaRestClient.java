@@ -130,7 +130,7 @@ public class JavaRestClient implements CaspRestClient {
                 int responseCode = ((HttpURLConnection) httpsURLConnection).getResponseCode();
                 if (responseCode < 200 || responseCode > 299) {
                     CaspLog.e(TAG, "http operation failed: code: " + responseCode);
-                    listener.response(new CaspStatus(4, "HTTP failure: " + responseCode), null);
+                    listener.response(new CaspStatus(CaspStatus.DY_ECOMM, "HTTP failure: " + responseCode), null);
                     String responseBody = readStream(((HttpURLConnection) httpsURLConnection).getErrorStream());
                     CaspLog.e(TAG, "HTTP error body: \n" + responseBody);
                     return;
@@ -152,10 +152,10 @@ public class JavaRestClient implements CaspRestClient {
                 listener.response(CaspStatus.constructSucceed(), responseBody);
             } catch (SSLHandshakeException e) {
                 CaspLog.e(TAG, "cannot verify CASP server certificate", e);
-                listener.response(new CaspStatus(4, "cannot verify CASP server certificate"), null);
+                listener.response(new CaspStatus(CaspStatus.DY_ECOMM, "cannot verify CASP server certificate"), null);
             } catch (SocketTimeoutException e) {
                 CaspLog.e(TAG, "timeout error", e);
-                listener.response(new CaspStatus(4, "timeout error"), null);
+                listener.response(new CaspStatus(CaspStatus.DY_ECOMM, "timeout error"), null);
             } catch (Exception e) {
                 CaspLog.e(TAG, "network error", e);
                 listener.response(CaspStatus.constructFailed(e), null);
@@ -170,7 +170,7 @@ public class JavaRestClient implements CaspRestClient {
     @Override
     public void post(String id, AuthenticationStrength authenticationStrength, String postUrl, String body, RestResponseListener listener) {
         authenticate(id, authenticationStrength, "POST", postUrl, body, (status, headers)->{
-            if (status.getCode() != 0){
+            if (status.getCode() != CaspStatus.DY_SUCCESS){
                 listener.response(status, null);
             }
             else{
@@ -212,7 +212,7 @@ public class JavaRestClient implements CaspRestClient {
                             CaspLog.e(TAG, "http operation failed: code: " + responseCode);
 
                             String responseBody = readStream(((HttpURLConnection) httpsURLConnection).getErrorStream());
-                            listener.response(new CaspStatus(1, responseBody), null);
+                            listener.response(new CaspStatus(CaspStatus.DY_EFAIL, responseBody), null);
                             CaspLog.e(TAG, "HTTP error body: \n" + responseBody);
                             return;
                         }
@@ -233,10 +233,10 @@ public class JavaRestClient implements CaspRestClient {
                         listener.response(CaspStatus.constructSucceed(), responseBody);
                     } catch (SSLHandshakeException e) {
                         CaspLog.e(TAG, "cannot verify CASP server certificate", e);
-                        listener.response(new CaspStatus(4, "cannot verify CASP server certificate"), null);
+                        listener.response(new CaspStatus(CaspStatus.DY_ECOMM, "cannot verify CASP server certificate"), null);
                     } catch (SocketTimeoutException e) {
                         CaspLog.e(TAG, "timeout error", e);
-                        listener.response(new CaspStatus(4, "timeout error"), null);
+                        listener.response(new CaspStatus(CaspStatus.DY_ECOMM, "timeout error"), null);
                     } catch (Exception e) {
                         CaspLog.e(TAG, "network error", e);
                         listener.response(CaspStatus.constructFailed(e), null);
@@ -280,7 +280,7 @@ public class JavaRestClient implements CaspRestClient {
     		String getUrl, 
     		RestResponseListener listener){
         authenticate(id, authenticationStrength, "GET", getUrl, "", (status, headers)->{
-            if (status.getCode() != 0){
+            if (status.getCode() != CaspStatus.DY_SUCCESS){
                 listener.response(status, null);
             }
             else{
@@ -330,10 +330,10 @@ public class JavaRestClient implements CaspRestClient {
 
                             if (responseCode == 404) {
                                 CaspLog.e(TAG, "entity not found");
-                                listener.response(new CaspStatus(3, errorDetailsFromServer), null);
+                                listener.response(new CaspStatus(CaspStatus.DY_ENO_ENTITY, errorDetailsFromServer), null);
                             }
                             else {
-                                listener.response(new CaspStatus(1, "error code: " + responseCode + ". response body: " + errorDetailsFromServer), null);
+                                listener.response(new CaspStatus(CaspStatus.DY_EFAIL, "error code: " + responseCode + ". response body: " + errorDetailsFromServer), null);
                             }
 
                             return;
@@ -355,10 +355,10 @@ public class JavaRestClient implements CaspRestClient {
                         listener.response(CaspStatus.constructSucceed(), responseBody);
                     } catch (SSLException e) {
                         CaspLog.e(TAG, "cannot verify CASP server certificate", e);
-                        listener.response(new CaspStatus(4, "cannot verify CASP server certificate"), null);
+                        listener.response(new CaspStatus(CaspStatus.DY_ECOMM, "cannot verify CASP server certificate"), null);
                     } catch (SocketTimeoutException e) {
                         CaspLog.e(TAG, "timeout error", e);
-                        listener.response(new CaspStatus(4, "timeout error"), null);
+                        listener.response(new CaspStatus(CaspStatus.DY_ECOMM, "timeout error"), null);
                     } catch (Exception e) {
                         CaspLog.e(TAG, "error initializing rest client", e);
                         listener.response(CaspStatus.constructFailed(e), null);
@@ -406,7 +406,7 @@ public class JavaRestClient implements CaspRestClient {
     @Override
     public void put(String id, AuthenticationStrength authenticationStrength, String postUrl, String body, RestResponseListener listener) {
         authenticate(id, authenticationStrength, "PUT", postUrl, body, (status, headers)->{
-            if (status.getCode() != 0){
+            if (status.getCode() != CaspStatus.DY_SUCCESS){
                 listener.response(status, null);
             }
             else{
@@ -445,7 +445,7 @@ public class JavaRestClient implements CaspRestClient {
                         int responseCode = ((HttpURLConnection) httpsURLConnection).getResponseCode();
                         if (responseCode < 200 || responseCode > 299) {
                             CaspLog.e(TAG, "http operation failed: code: " + responseCode);
-                            listener.response(new CaspStatus(4, "HTTP failure: " + responseCode), null);
+                            listener.response(new CaspStatus(CaspStatus.DY_ECOMM, "HTTP failure: " + responseCode), null);
 
                             String responseBody = readStream(((HttpURLConnection) httpsURLConnection).getErrorStream());
                             CaspLog.e(TAG, "HTTP error body: \n" + responseBody);
@@ -469,10 +469,10 @@ public class JavaRestClient implements CaspRestClient {
                         listener.response(CaspStatus.constructSucceed(), responseBody);
                     } catch (SSLHandshakeException e) {
                         CaspLog.e(TAG, "cannot verify CASP server certificate", e);
-                        listener.response(new CaspStatus(4, "cannot verify CASP server certificate"), null);
+                        listener.response(new CaspStatus(CaspStatus.DY_ECOMM, "cannot verify CASP server certificate"), null);
                     } catch (SocketTimeoutException e) {
                         CaspLog.e(TAG, "timeout error", e);
-                        listener.response(new CaspStatus(4, "timeout error"), null);
+                        listener.response(new CaspStatus(CaspStatus.DY_ECOMM, "timeout error"), null);
                     } catch (Exception e) {
                         CaspLog.e(TAG, "network error", e);
                         listener.response(CaspStatus.constructFailed(e), null);
@@ -512,7 +512,7 @@ public class JavaRestClient implements CaspRestClient {
         String finalSig = baseSig.concat(sigWithBOdy);
 
         caspKeyManager.signWithAuthenticationKey(authenticationStrength, finalSig.getBytes(), "", (status, signature)->{
-            if (status.getCode() != 0){
+            if (status.getCode() != CaspStatus.DY_SUCCESS){
                 listener.done(status, null);
                 return;
             }
