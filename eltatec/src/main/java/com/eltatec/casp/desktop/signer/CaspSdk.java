@@ -3,6 +3,7 @@ package com.eltatec.casp.desktop.signer;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.eltatec.casp.desktop.SdkVersion;
 import com.eltatec.casp.desktop.signer.crypto.NativeCrypto;
 import com.eltatec.casp.desktop.signer.errors.StorageException;
 import com.eltatec.casp.desktop.signer.internal.CaspAuthenticationRequest;
@@ -38,7 +39,7 @@ public class CaspSdk {
      * Passed to the rest client once init has fully succeeded.
      */
     private static final int PARTICIPANT_SDK_LEVEL = 1;
-    private static final String sdkVersion = "1.0.0.0";
+    private static final String sdkVersion = SdkVersion.SDK_VERSION;
 
     /**
      * Created eagerly at class load. The constructor only fetches the raw SDK singleton, so
@@ -97,12 +98,12 @@ public class CaspSdk {
     public CaspStatus resetLocalData() {
         // reset saved state for this lib-instance
         // delete local storage
-        CaspStatus keys = caspKeyManager.deleteKeys();
+        CaspStatus deleteKeysStatus = caspKeyManager.deleteKeys();
         // Keys are deleted before storage. If key deletion fails, storage is left untouched and
         // that status is returned.
-        if (keys.getCode() != CaspStatus.DY_SUCCESS ) {
+        if (deleteKeysStatus.getCode() != CaspStatus.DY_SUCCESS ) {
             CaspLog.d(TAG, "failed to delete keys");
-            return keys;
+            return deleteKeysStatus;
         }
 
         CaspStatus clearStorageStatus = caspStorage.clearData();
@@ -166,11 +167,11 @@ public class CaspSdk {
                             // change init's result.
                             if (status.getCode() == CaspStatus.DY_SUCCESS) {
                                 try {
-                                    JsonNode archive = Utils.getMapper().readTree(response);
-                                    if (archive.has("responseSignPubKey")) {
-                                        String key = archive.get("responseSignPubKey").asText();
-                                        restClient.setResponseSignKey(archive.get("responseSignPubKey").asText());
-                                        caspStorage.storeData("response.sign.key", key);
+                                    JsonNode responseJson = Utils.getMapper().readTree(response);
+                                    if (responseJson.has("responseSignPubKey")) {
+                                        String key = responseJson.get("responseSignPubKey").asText();
+                                        restClient.setResponseSignKey(key);
+                                        caspStorage.storeData(CaspRawSdk.STORAGE_PREFIX_RESPONSE_SIGN_KEY, key);
                                     }
                                 } catch (Exception parseError) {
                                     CaspLog.e(TAG, "failed to parse response sign key", parseError);
@@ -295,7 +296,7 @@ public class CaspSdk {
                 });
         } catch (Exception e) {
             // Only exceptions thrown synchronously land here. Failures inside the callbacks are
-            // reported, if at all, by the callbacks themselves.
+            // reported by the callbacks themselves.
             completionListener.done(CaspStatus.constructFailed(e));
         }
     }
@@ -550,14 +551,14 @@ public class CaspSdk {
         }
 
         CaspLog.d(TAG, "starting join admin quorum");
-        String getVaultDataEndpoint = String.format("/ep/operations/%s/quorumdata", operation.id);
+        String quorumDataEndpoint = String.format("/ep/operations/%s/quorumdata", operation.id);
         CaspRequest request = rawSdk.createJoinAdminQuorumRequest(operation.id);
         if (request.status.getCode() != CaspStatus.DY_SUCCESS) {
             completionListener.done(request.status);
             return;
         }
 
-        restClient.get(rawSdk.getParticipantId(), AuthenticationStrength.WEAK, getVaultDataEndpoint,
+        restClient.get(rawSdk.getParticipantId(), AuthenticationStrength.WEAK, quorumDataEndpoint,
                 (statusRest, responseBody) -> {
             if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                 completionListener.done(statusRest);
@@ -645,9 +646,9 @@ public class CaspSdk {
             return;
         }
 
-        String getVaultDataEndpoint = String.format("/ep/operations/%s/data", operation.id);
+        String operationDataEndpoint = String.format("/ep/operations/%s/data", operation.id);
 
-        restClient.get(rawSdk.getParticipantId(), AuthenticationStrength.WEAK, getVaultDataEndpoint,
+        restClient.get(rawSdk.getParticipantId(), AuthenticationStrength.WEAK, operationDataEndpoint,
                 (statusRest, responseBody) -> {
             if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                 completionListener.done(statusRest);
@@ -948,16 +949,16 @@ public class CaspSdk {
                     AuthenticationStrength.STRONG,
                     data,
                     message,
-                    (status, dataReady) -> {
+                    (status, signature) -> {
                 if (status.getCode() != CaspStatus.DY_SUCCESS) {
                     CaspLog.e(TAG, "failed to sign authentication request approval " + status.getCode());
                     completionListener.done(status);
                     return;
                 }
 
-                if (dataReady != null) {
+                if (signature != null) {
                     Map<String, String> request = new HashMap<>();
-                    String base64String = Base64Converter.toBase64(dataReady);
+                    String base64String = Base64Converter.toBase64(signature);
                     // The key and value carry their own quote marks so the map's toString already
                     // prints quoted JSON strings. With a single entry, only the = separator needs
                     // replacing.
@@ -1005,7 +1006,7 @@ public class CaspSdk {
                 AuthenticationStrength.WEAK,
                 "{}".getBytes(StandardCharsets.UTF_8),
                 "",
-                (status, dataReady) -> {
+                (status, signature) -> {
             if (status.getCode() != CaspStatus.DY_SUCCESS) {
                 CaspLog.e(TAG, "failed to sign authentication request decline " + status.getCode());
                 completionListener.done(status);
@@ -1068,8 +1069,8 @@ public class CaspSdk {
         CaspLog.d(TAG, "starting server status retrieval");
         // The withDetails=true query asks for the detailed status, which parseDetailedServerStatus
         // reads. On failure the details are an empty string, not null.
-        String dataReadyEndpoint = "/ep/status?withDetails=true";
-        restClient.get(rawSdk.getParticipantId(), AuthenticationStrength.WEAK, dataReadyEndpoint,
+        String statusEndpoint = "/ep/status?withDetails=true";
+        restClient.get(rawSdk.getParticipantId(), AuthenticationStrength.WEAK, statusEndpoint,
                 (statusRest, body) -> {
             if (statusRest.getCode() != CaspStatus.DY_SUCCESS) {
                 serverStatusWithDetailsListener.done(statusRest, "");
@@ -1113,7 +1114,7 @@ public class CaspSdk {
         try {
             // The token is read from "participant.push.token", the same key setDevicePushToken
             // writes.
-            pushToken = this.caspStorage.loadData("participant.push.token");
+            pushToken = this.caspStorage.loadData(CaspRawSdk.STORAGE_PREFIX_PARTICIPANT_PUSH_TOKEN);
         } catch (StorageException e) {
             CaspLog.e(TAG, "failed to store data");
             completionListener.done(CaspStatus.constructFailed(e));
@@ -1149,23 +1150,19 @@ public class CaspSdk {
      * @return - participant ID
      */
     public String participantID() {
-        // Returns null before init, and also when the raw SDK has no participant id.
+        // Returns null before init, before activation, and when the raw SDK has no participant id.
         if (!initialized) {
             CaspLog.e(TAG, "The SDK is not initialized. Please initialize before use");
             return null;
         }
 
-        String participantId = rawSdk.isActivated() ? rawSdk.getParticipantId() : null;
-        if (participantId != null) {
-            return participantId;
-        }
-        return null;
+        return rawSdk.isActivated() ? rawSdk.getParticipantId() : null;
     }
 
     public void setDevicePushToken(String pushToken) {
         // Storage errors are only printed, and the method returns normally either way.
         try {
-            this.caspStorage.storeData("participant.push.token", pushToken);
+            this.caspStorage.storeData(CaspRawSdk.STORAGE_PREFIX_PARTICIPANT_PUSH_TOKEN, pushToken);
         } catch (StorageException e) {
             e.printStackTrace();
         }
@@ -1174,8 +1171,7 @@ public class CaspSdk {
     public String devicePushToken() {
         // Returns null on a storage error. Unlike most calls, this one does not check initialized.
         try {
-            String pushToken = this.caspStorage.loadData("participant.push.token");
-            return pushToken;
+            return this.caspStorage.loadData(CaspRawSdk.STORAGE_PREFIX_PARTICIPANT_PUSH_TOKEN);
         } catch (StorageException e) {
             CaspLog.e(TAG, "Failed to load data ", e);
             return null;
