@@ -92,28 +92,27 @@ public class ByteArrayUtils {
     public static byte[] toCompressedPublicKey(byte[] publicKey) {
 
         try {
-            KeyFactory kf; 
-            kf = KeyFactory.getInstance("EC");
+            KeyFactory kf = KeyFactory.getInstance("EC");
             // Input must be DER SubjectPublicKeyInfo, and any other encoding fails with
             // InvalidKeySpecException, which is rethrown unchecked.
             X509EncodedKeySpec spec = new X509EncodedKeySpec(publicKey);
             ECPublicKey ecPubKey = (ECPublicKey) kf.generatePublic(spec);
             ECPoint point = ecPubKey.getW();
-            byte PC;
+            byte prefix;
             // The prefix records the parity of Y, 0x03 for odd and 0x02 for even, so Y can be
             // recovered from X.
             if (point.getAffineY().testBit(0)) {
-                PC = 0x03;
+                prefix = 0x03;
             }else{
-                PC = 0x02;
+                prefix = 0x02;
             }
             // X is fixed at 32 bytes, so curves with wider coordinates throw in integerToBytes.
-            byte[] X = integerToBytes(point.getAffineX(), 32);
-            byte[] PO = new byte[X.length+1];
-            PO[0] = PC;
-            System.arraycopy(X, 0, PO, 1, X.length);
+            byte[] x = integerToBytes(point.getAffineX(), 32);
+            byte[] compressedKey = new byte[x.length+1];
+            compressedKey[0] = prefix;
+            System.arraycopy(x, 0, compressedKey, 1, x.length);
 
-            return PO;
+            return compressedKey;
 
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             throw new RuntimeException(e);

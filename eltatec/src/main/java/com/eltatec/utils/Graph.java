@@ -56,9 +56,9 @@ public class Graph<T> {
         while (!adjVertices.isEmpty()) {
             Set<T> subGroup = new HashSet<>();
 
-            T transactionFirst = adjVertices.keySet().iterator().next();
+            T firstVertex = adjVertices.keySet().iterator().next();
             Stack<T> stack = new Stack();
-            stack.push(transactionFirst);
+            stack.push(firstVertex);
             while (!stack.empty()) {
 
                 T node = stack.pop();

@@ -12,8 +12,7 @@ public class LogTimer {
 
     public long getTimeElapsed(){
         Date now = new Date();
-        long ms = now.getTime() - time.getTime();
-        return ms;
+        return now.getTime() - time.getTime();
     }
 
     public void reset(){

@@ -70,8 +70,7 @@ public class HsmKeyManager implements CaspKeyManager {
         try {
             CertAndKeyGen certGen = new CertAndKeyGen(CryptoConstants.AUTH_KEY_TYPE, CryptoConstants.AUTH_KEY_CERT_SIG);
             certGen.generate(CryptoConstants.AUTH_KEY_SIZE);
-            X509Certificate cert;
-            cert = certGen.getSelfCertificate(CryptoConstants.getX500Name(), CryptoConstants.FIVE_YEARS_IN_SECONDS);
+            X509Certificate cert = certGen.getSelfCertificate(CryptoConstants.getX500Name(), CryptoConstants.FIVE_YEARS_IN_SECONDS);
             keyStore.setKeyEntry(CryptoConstants.AUTH_KEY_ALIAS, certGen.getPrivateKey(), password.toCharArray(), new X509Certificate[] {cert});
             keyReadyListener.done(CaspStatus.constructByValue(CaspStatus.DY_SUCCESS), Base64Converter.toBase64(certGen.getPublicKey().getEncoded()));
         } catch (Exception e) {

@@ -49,7 +49,7 @@ public class KeyStoreStorage implements CaspStorage, CaspKeyManager {
             this.password = password;
 
             keyStoreFile = new File(participantId + ".p12");
-            keyStore = KeyStore.getInstance("PKCS12");
+            keyStore = KeyStore.getInstance(CryptoConstants.KEY_STORE_TYPE);
 
             if(keyStoreFile.exists())  {
                 try (FileInputStream in = new FileInputStream(keyStoreFile)) {
@@ -240,8 +240,7 @@ public class KeyStoreStorage implements CaspStorage, CaspKeyManager {
         try {
             CertAndKeyGen certGen = new CertAndKeyGen(CryptoConstants.AUTH_KEY_TYPE, CryptoConstants.AUTH_KEY_CERT_SIG);
             certGen.generate(CryptoConstants.AUTH_KEY_SIZE);
-            X509Certificate cert;
-            cert = certGen.getSelfCertificate(CryptoConstants.getX500Name(), CryptoConstants.FIVE_YEARS_IN_SECONDS);
+            X509Certificate cert = certGen.getSelfCertificate(CryptoConstants.getX500Name(), CryptoConstants.FIVE_YEARS_IN_SECONDS);
             keyStore.setKeyEntry(CryptoConstants.AUTH_KEY_ALIAS, certGen.getPrivateKey(), password.toCharArray(), new X509Certificate[] {cert});
 
             saveKeystoreToDisk();

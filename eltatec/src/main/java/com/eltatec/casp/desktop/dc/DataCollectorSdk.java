@@ -1,5 +1,6 @@
 package com.eltatec.casp.desktop.dc;
 
+import com.eltatec.casp.desktop.SdkVersion;
 import com.eltatec.casp.desktop.dc.internal.DataCollectionImpl;
 import com.eltatec.casp.desktop.dc.internal.DataCollectorActivationRequest;
 import com.eltatec.casp.desktop.signer.AuthenticationStrength;
@@ -145,7 +146,7 @@ public class DataCollectorSdk {
      * @return the sdk version
      */
     public String sdkVersion() {
-        return "1.0.0.0";
+        return SdkVersion.SDK_VERSION;
     }
 
     /**

@@ -189,10 +189,10 @@ public class CaspOperation {
         }
 
         if (json.has("newVaultAttributes")) {
-            JSONObject oldVaultAttributesJson = json.getJSONObject("newVaultAttributes");
-            for (Iterator<String> it = oldVaultAttributesJson.keys(); it.hasNext(); ) {
+            JSONObject newVaultAttributesJson = json.getJSONObject("newVaultAttributes");
+            for (Iterator<String> it = newVaultAttributesJson.keys(); it.hasNext(); ) {
                 String key = it.next();
-                newVaultAttributes.put(key, oldVaultAttributesJson.getString(key));
+                newVaultAttributes.put(key, newVaultAttributesJson.getString(key));
             }
         }
 

@@ -63,9 +63,9 @@ public class CaspVault {
         // The key is the address and the value is addressName, or "" if that is absent.
         if (response.has("addresses") && !response.isNull("addresses")) {
             JSONObject addresses = response.getJSONObject("addresses");
-            String addName = addresses.optString("addressName", "");
-            String add = addresses.getString("address");
-            this.addresses.put(add, addName);
+            String addressName = addresses.optString("addressName", "");
+            String address = addresses.getString("address");
+            this.addresses.put(address, addressName);
         }
 
         // Only has() is checked here, so a JSON null attributes value throws JSONException.
@@ -92,9 +92,9 @@ public class CaspVault {
         this.deactivatedInVault = vault.deactivatedInVault;
         this.details = vault.details;
 
-        for (Map.Entry addressElement : vault.addresses.entrySet()) {
-            String key = (String) addressElement.getKey();
-            String value = (String) addressElement.getValue();
+        for (Map.Entry<String, String> addressElement : vault.addresses.entrySet()) {
+            String key = addressElement.getKey();
+            String value = addressElement.getValue();
             this.addresses.put(key, value);
         }
     }

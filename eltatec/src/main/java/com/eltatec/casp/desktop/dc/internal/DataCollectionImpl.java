@@ -72,7 +72,7 @@ public class DataCollectionImpl implements DataCollection {
                 DataCollectionResult result = new DataCollectionResult(data.operation.operationId, attributeValues, Base64Converter.toBase64(signedUniqueDataItem));
                 // The raw, unsorted attribute map is sent; the sorting applies only to the signed
                 // hash.
-                restClient.post(dcId, AuthenticationStrength.WEAK, "/dc/" + dcId + "/dataCollection", Utils.toJson(result), (status1, s) -> listener.done(status1));
+                restClient.post(dcId, AuthenticationStrength.WEAK, "/dc/" + dcId + "/dataCollection", Utils.toJson(result), (postStatus, response) -> listener.done(postStatus));
             }
 
         });
@@ -89,8 +89,7 @@ public class DataCollectionImpl implements DataCollection {
                 Arrays.asList(objectMapper.convertValue(signRequest.withArray("rawTransactions"), String[].class)),
                 Optional.ofNullable(signRequest.has("details") ? signRequest.get("details").asText() : null));
 
-        UniqueDataItem uniqueDataItem = new UniqueDataItem(dcId, data.operation.operationId, request, data.vault.signedVaultDeclaration, attributeValues);
-        return uniqueDataItem;
+        return new UniqueDataItem(dcId, data.operation.operationId, request, data.vault.signedVaultDeclaration, attributeValues);
     }
 
     @Override
@@ -221,9 +220,7 @@ public class DataCollectionImpl implements DataCollection {
             attributes.entrySet()
                     .stream()
                     .sorted(Map.Entry.comparingByKey())
-                    .forEach(e -> {
-                        String s = sortedByAttributeNameAsc.put(e.getKey(), e.getValue());
-                    });
+                    .forEach(e -> sortedByAttributeNameAsc.put(e.getKey(), e.getValue()));
 
             // Append key, value to List<String> Ex: ["key1.value1", "key2.value2"]
             // After that chain all items of List together for a single big String
@@ -241,11 +238,11 @@ public class DataCollectionImpl implements DataCollection {
             // Each part is hashed on its own and the parts are joined in this fixed order.
             // Changing the order or any separator changes the signed bytes.
             return Utils.concat(
-                    Sha3.sha3_256(dataCollectorId.getBytes(StandardCharsets.UTF_8), (byte) 6),
-                    Sha3.sha3_256(operationId.getBytes(StandardCharsets.UTF_8), (byte) 6),
+                    Sha3.sha3_256(dataCollectorId.getBytes(StandardCharsets.UTF_8), Sha3.NIST_PADDING),
+                    Sha3.sha3_256(operationId.getBytes(StandardCharsets.UTF_8), Sha3.NIST_PADDING),
                     signRequest.encode(),
-                    Sha3.sha3_256(signedVaultDeclaration.getBytes(StandardCharsets.UTF_8), (byte) 6),
-                    Sha3.sha3_256(prepareCollectedDataForEncoding().getBytes(StandardCharsets.UTF_8), (byte) 6));
+                    Sha3.sha3_256(signedVaultDeclaration.getBytes(StandardCharsets.UTF_8), Sha3.NIST_PADDING),
+                    Sha3.sha3_256(prepareCollectedDataForEncoding().getBytes(StandardCharsets.UTF_8), Sha3.NIST_PADDING));
         }
     }
 
@@ -270,13 +267,13 @@ public class DataCollectionImpl implements DataCollection {
          * empty details.
          */
         public byte[] encode() {
-            byte[] encodedEmptyString = Sha3.sha3_256(new String().getBytes(), (byte) 6);
+            byte[] encodedEmptyString = Sha3.sha3_256(new String().getBytes(), Sha3.NIST_PADDING);
 
             return Utils.concat(
-                    Sha3.sha3_256(String.join(",", publicKeys).getBytes(StandardCharsets.UTF_8), (byte) 6),
-                    Sha3.sha3_256(String.join(",", dataToSign).getBytes(StandardCharsets.UTF_8), (byte) 6),
-                    Sha3.sha3_256(String.join(",", rawTxs).getBytes(StandardCharsets.UTF_8), (byte) 6),
-                    details.map(detailsStr -> Sha3.sha3_256(detailsStr.getBytes(StandardCharsets.UTF_8), (byte) 6))
+                    Sha3.sha3_256(String.join(",", publicKeys).getBytes(StandardCharsets.UTF_8), Sha3.NIST_PADDING),
+                    Sha3.sha3_256(String.join(",", dataToSign).getBytes(StandardCharsets.UTF_8), Sha3.NIST_PADDING),
+                    Sha3.sha3_256(String.join(",", rawTxs).getBytes(StandardCharsets.UTF_8), Sha3.NIST_PADDING),
+                    details.map(detailsStr -> Sha3.sha3_256(detailsStr.getBytes(StandardCharsets.UTF_8), Sha3.NIST_PADDING))
                             .orElse(encodedEmptyString));
         }
     }

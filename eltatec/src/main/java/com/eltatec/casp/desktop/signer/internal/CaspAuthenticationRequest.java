@@ -59,11 +59,11 @@ public class CaspAuthenticationRequest {
     		this.kind = CASP_UNKNOWN_AUTH_REQUEST;
     	}
     	
-    	String authRequest = request.getString("kind");
+    	String requestKind = request.getString("kind");
     	
-    	if(authRequest == null){
+    	if(requestKind == null){
     		this.kind = CASP_UNKNOWN_AUTH_REQUEST;    		
-    	} else if(authRequest.equals("LOGIN")){
+    	} else if(requestKind.equals("LOGIN")){
     		this.kind = CASP_AUTH_REQUEST_LOGIN;    		
     	} else {
     		this.kind = CASP_UNKNOWN_AUTH_REQUEST;

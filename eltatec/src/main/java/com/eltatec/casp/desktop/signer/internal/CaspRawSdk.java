@@ -113,12 +113,12 @@ public class CaspRawSdk {
         }
 
         public byte[] encode(){
-            byte[] encodedEmptyString = Sha3.sha3_256(new String().getBytes(), (byte) 6);
-            return Utils.concat(Sha3.sha3_256(String.join(",", publicKeys).getBytes(UTF_8), (byte) 6),
-                             Sha3.sha3_256(String.join(",", dataToSign).getBytes(UTF_8), (byte) 6),
-                             Sha3.sha3_256(String.join(",", rawTxs).getBytes(UTF_8), (byte) 6),
+            byte[] encodedEmptyString = Sha3.sha3_256(new String().getBytes(), Sha3.NIST_PADDING);
+            return Utils.concat(Sha3.sha3_256(String.join(",", publicKeys).getBytes(UTF_8), Sha3.NIST_PADDING),
+                             Sha3.sha3_256(String.join(",", dataToSign).getBytes(UTF_8), Sha3.NIST_PADDING),
+                             Sha3.sha3_256(String.join(",", rawTxs).getBytes(UTF_8), Sha3.NIST_PADDING),
                              details
-                                     .map(detailsStr -> Sha3.sha3_256(detailsStr.getBytes(UTF_8), (byte) 6))
+                                     .map(detailsStr -> Sha3.sha3_256(detailsStr.getBytes(UTF_8), Sha3.NIST_PADDING))
                                      .orElse(encodedEmptyString));
         }
     }
@@ -126,23 +126,23 @@ public class CaspRawSdk {
     private static class DataCollectorUniqueData {
         public String operationId;
         public SignRequest signRequest;
-        public String signVaultDeclaration;
+        public String signedVaultDeclaration;
         public Map<String, String> collectedData = new HashMap<>();
         public String dataCollectorId, dcAuthenticationKey, signedUniqueData;
 
         public DataCollectorUniqueData() {}
 
         public byte[] encode(){
-            return Utils.concat(Sha3.sha3_256(dataCollectorId.getBytes(UTF_8), (byte) 6),
-                    Sha3.sha3_256(operationId.getBytes(UTF_8), (byte) 6),
+            return Utils.concat(Sha3.sha3_256(dataCollectorId.getBytes(UTF_8), Sha3.NIST_PADDING),
+                    Sha3.sha3_256(operationId.getBytes(UTF_8), Sha3.NIST_PADDING),
                     signRequest.encode(),
-                    Sha3.sha3_256(signVaultDeclaration.getBytes(UTF_8), (byte) 6),
+                    Sha3.sha3_256(signedVaultDeclaration.getBytes(UTF_8), Sha3.NIST_PADDING),
                     Sha3.sha3_256(
                             collectedData.entrySet().stream()
                                     .sorted(Map.Entry.comparingByKey())
                                     .map(entry -> entry.getKey() + "." + entry.getValue())
                                     .collect(Collectors.joining(".")).getBytes(UTF_8),
-                        (byte) 6));
+                        Sha3.NIST_PADDING));
         }
 
         public boolean verify(SignedVaultDeclaration signedVaultDeclaration) throws Exception {
@@ -176,9 +176,9 @@ public class CaspRawSdk {
         private Map<String, String> createDataCollectorAuthenticationKeys() throws JsonProcessingException {
             Map<String, String> dcAuthenticationKeys = new HashMap<>();
             JsonNode signedVaultDeclarationJson = Utils.getMapper().readTree(this.signedVaultDeclarationPayload);
-            ArrayNode dataCollectorsGroups = (ArrayNode) signedVaultDeclarationJson.get("dataCollectorsGroups").withArray("dataCollectorsGroups");
+            ArrayNode dataCollectorsGroups = signedVaultDeclarationJson.get("dataCollectorsGroups").withArray("dataCollectorsGroups");
             for(int i = 0; i < dataCollectorsGroups.size(); i++) {
-                ArrayNode dataCollectorsInGroup = (ArrayNode) dataCollectorsGroups.get(i).withArray("dataCollectors");
+                ArrayNode dataCollectorsInGroup = dataCollectorsGroups.get(i).withArray("dataCollectors");
                 for (int j = 0; j < dataCollectorsInGroup.size(); j++) {
                     String dcId = dataCollectorsInGroup.get(j).get("id").asText();
                     String authenticationKey = dataCollectorsInGroup.get(j).get("authenticationKey").asText();
@@ -399,8 +399,7 @@ public class CaspRawSdk {
                     if(response.has("bnToApprove")){
                         String bnToApprove = response.get("bnToApprove").asText();
                         String approved = Base64Converter.toBase64(adminQuorum.approve(Base64Converter.fromBase64(bnToApprove)));
-                        JSONObject jsonObject = new JSONObject().put("approvedBn", approved);
-                        nextRequest[0] = jsonObject.toString();
+                        nextRequest[0] = new JSONObject().put("approvedBn", approved).toString();
                     } else {
                         nextRequest[0] = "";
                     }
@@ -721,9 +720,9 @@ public class CaspRawSdk {
                 Utils.getMapper().convertValue(responseJson.get("rawTransactions"), new TypeReference<List<String>>(){}),
                 Optional.ofNullable(responseJson.has("details") ? responseJson.get("details").asText() : null));
 
-        ArrayNode dataCollectionGroups = (ArrayNode) responseJson.get("collectedDataGroups").withArray("dataCollectionGroups");
+        ArrayNode dataCollectionGroups = responseJson.get("collectedDataGroups").withArray("dataCollectionGroups");
         for (int i = 0; i < dataCollectionGroups.size(); i++) {
-            ArrayNode groupCollectedData = (ArrayNode) dataCollectionGroups.get(i).withArray("collectedData");
+            ArrayNode groupCollectedData = dataCollectionGroups.get(i).withArray("collectedData");
 
             for (int j = 0; j < groupCollectedData.size(); j++) {
                 DataCollectorUniqueData dataCollectorUniqueData = createDataCollectorUniqueData(groupCollectedData.get(j),
@@ -740,12 +739,12 @@ public class CaspRawSdk {
 
     private DataCollectorUniqueData createDataCollectorUniqueData(JsonNode dcCollectedData,
                                                                   String operationId,
-                                                                  String signVaultDeclaration,
+                                                                  String signedVaultDeclaration,
                                                                   SignRequest signRequest) {
         DataCollectorUniqueData dataCollectorUniqueData = new DataCollectorUniqueData();
         dataCollectorUniqueData.operationId = operationId;
         dataCollectorUniqueData.signRequest = signRequest;
-        dataCollectorUniqueData.signVaultDeclaration = signVaultDeclaration;
+        dataCollectorUniqueData.signedVaultDeclaration = signedVaultDeclaration;
         dataCollectorUniqueData.collectedData = Utils.fromJson(dcCollectedData.get("data").toString(), new TypeReference<Map<String, String>>(){});
         dataCollectorUniqueData.dataCollectorId = dcCollectedData.get("dataCollectorDetails").get("id").asText();
         dataCollectorUniqueData.dcAuthenticationKey = dcCollectedData.get("dataCollectorDetails").get("authenticationKey").asText();
@@ -1022,9 +1021,9 @@ public class CaspRawSdk {
             }
 
             byte[] key = Utils.hexToBytes(serverSignKey);
-            byte[] encrypteData = Base64Converter.fromBase64(request.data);
-            byte[] encrypteDataSig = Base64Converter.fromBase64(request.sig);
-            if (!NativeCrypto.verifySignDer(key, Utils.sha256(encrypteData), encrypteDataSig)) {
+            byte[] encryptedData = Base64Converter.fromBase64(request.data);
+            byte[] encryptedDataSig = Base64Converter.fromBase64(request.sig);
+            if (!NativeCrypto.verifySignDer(key, Utils.sha256(encryptedData), encryptedDataSig)) {
                 CaspLog.e(TAG, "failed to verify CASP server signature");
                 listener.done(CaspStatus.constructFailed("failed to verify CASP server signature"), null);
                 return;

@@ -28,12 +28,11 @@ public class Policy {
     public String serialize() {
     	
         // split.share is always written, so a round trip keeps the party kind.
-        String serialized = Utils.getMapper().createObjectNode()
+        return Utils.getMapper().createObjectNode()
                 .put(QUORUM_ID, quorumId)
                 .put(CLEARTEXT_PARTY, Base64Converter.toBase64(cleartextParty))
                 .put(SPLIT_SHARE, splitParty)
                 .toString();
-        return serialized;
     }
 
     /**

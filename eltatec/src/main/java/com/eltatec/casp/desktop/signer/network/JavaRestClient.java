@@ -98,7 +98,7 @@ public class JavaRestClient implements CaspRestClient {
     @Override
     public void post(String postUrl, String body, RestResponseListener listener) {
         new Thread(() -> {
-            URLConnection httpsURLConnection = null;
+            URLConnection urlConnection = null;
             try {
                 URL url;
                 if (isCustomPath){
@@ -107,37 +107,37 @@ public class JavaRestClient implements CaspRestClient {
                 else{
                     url = new URL(serverUrl + "/api/v1.0" + postUrl);
                 }
-                httpsURLConnection = openConnection(url);
-                httpsURLConnection.setDoOutput(true);
-                httpsURLConnection.setDoInput(true);
-                httpsURLConnection.setRequestProperty("Content-Type", "application/json");
-                httpsURLConnection.setRequestProperty("Accept", "application/json");
-                httpsURLConnection.setConnectTimeout(60000); //timeout in miliseconds
-                httpsURLConnection.setReadTimeout(60000); //timeout in miliseconds
-                ((HttpURLConnection) httpsURLConnection).setRequestMethod("POST");
-                ((HttpURLConnection) httpsURLConnection).setFixedLengthStreamingMode(body.getBytes().length);
+                urlConnection = openConnection(url);
+                urlConnection.setDoOutput(true);
+                urlConnection.setDoInput(true);
+                urlConnection.setRequestProperty("Content-Type", "application/json");
+                urlConnection.setRequestProperty("Accept", "application/json");
+                urlConnection.setConnectTimeout(60000); //timeout in miliseconds
+                urlConnection.setReadTimeout(60000); //timeout in miliseconds
+                ((HttpURLConnection) urlConnection).setRequestMethod("POST");
+                ((HttpURLConnection) urlConnection).setFixedLengthStreamingMode(body.getBytes().length);
                 if (cookieString.isPresent()) {
-                    httpsURLConnection.setRequestProperty("Cookie", cookieString.get());
+                    urlConnection.setRequestProperty("Cookie", cookieString.get());
                 }
 
                 // send json
-                BufferedOutputStream out = new BufferedOutputStream(httpsURLConnection.getOutputStream());
+                BufferedOutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
                 out.write(body.getBytes());
                 out.flush();
                 out.close();
 
-                httpsURLConnection.connect();
-                int responseCode = ((HttpURLConnection) httpsURLConnection).getResponseCode();
+                urlConnection.connect();
+                int responseCode = ((HttpURLConnection) urlConnection).getResponseCode();
                 if (responseCode < 200 || responseCode > 299) {
                     CaspLog.e(TAG, "http operation failed: code: " + responseCode);
                     listener.response(new CaspStatus(CaspStatus.DY_ECOMM, "HTTP failure: " + responseCode), null);
-                    String responseBody = readStream(((HttpURLConnection) httpsURLConnection).getErrorStream());
+                    String responseBody = readStream(((HttpURLConnection) urlConnection).getErrorStream());
                     CaspLog.e(TAG, "HTTP error body: \n" + responseBody);
                     return;
                 }
 
-                String responseBody = readStream(httpsURLConnection.getInputStream());
-                Map<String,List<String>> responseHeaders = httpsURLConnection.getHeaderFields();
+                String responseBody = readStream(urlConnection.getInputStream());
+                Map<String,List<String>> responseHeaders = urlConnection.getHeaderFields();
                 // verify signature if needed
                 if (responseSignKey.isPresent()) {
                 	boolean result = responseHeaders.containsKey("Signature") && NativeCrypto.verify(Utils.hexToBytes(responseSignKey.get()), 
@@ -160,8 +160,8 @@ public class JavaRestClient implements CaspRestClient {
                 CaspLog.e(TAG, "network error", e);
                 listener.response(CaspStatus.constructFailed(e), null);
             } finally {
-                if (httpsURLConnection != null) {
-                    ((HttpURLConnection) httpsURLConnection).disconnect();
+                if (urlConnection != null) {
+                    ((HttpURLConnection) urlConnection).disconnect();
                 }
             }
         }).start();
@@ -175,7 +175,7 @@ public class JavaRestClient implements CaspRestClient {
             }
             else{
                 new Thread(() -> {
-                    URLConnection httpsURLConnection = null;
+                    URLConnection urlConnection = null;
                     try {
                         URL url;
                         if (isCustomPath){
@@ -184,41 +184,41 @@ public class JavaRestClient implements CaspRestClient {
                         else{
                             url = new URL(serverUrl + "/api/v1.0" + postUrl);
                         }
-                        httpsURLConnection = openConnection(url);
-                        httpsURLConnection.setDoOutput(true);
-                        httpsURLConnection.setDoInput(true);
-                        httpsURLConnection.setRequestProperty("Content-Type", "application/json");
-                        httpsURLConnection.setRequestProperty("Accept", "application/json");
-                        httpsURLConnection.setConnectTimeout(60000); //timeout in miliseconds
-                        httpsURLConnection.setReadTimeout(60000); //timeout in miliseconds
-                        ((HttpURLConnection) httpsURLConnection).setRequestMethod("POST");
-                        ((HttpURLConnection) httpsURLConnection).setFixedLengthStreamingMode(body.getBytes().length);
+                        urlConnection = openConnection(url);
+                        urlConnection.setDoOutput(true);
+                        urlConnection.setDoInput(true);
+                        urlConnection.setRequestProperty("Content-Type", "application/json");
+                        urlConnection.setRequestProperty("Accept", "application/json");
+                        urlConnection.setConnectTimeout(60000); //timeout in miliseconds
+                        urlConnection.setReadTimeout(60000); //timeout in miliseconds
+                        ((HttpURLConnection) urlConnection).setRequestMethod("POST");
+                        ((HttpURLConnection) urlConnection).setFixedLengthStreamingMode(body.getBytes().length);
                         for (Entry<String, String> header : headers.entrySet()) {
-                            httpsURLConnection.setRequestProperty(header.getKey(), header.getValue());
+                            urlConnection.setRequestProperty(header.getKey(), header.getValue());
                         }
                         if (cookieString.isPresent()) {
-                            httpsURLConnection.setRequestProperty("Cookie",cookieString.get());
+                            urlConnection.setRequestProperty("Cookie",cookieString.get());
                         }
         
                         // send json
-                        BufferedOutputStream out = new BufferedOutputStream(httpsURLConnection.getOutputStream());
+                        BufferedOutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
                         out.write(body.getBytes());
                         out.flush();
                         out.close();
 
-                        httpsURLConnection.connect();
-                        int responseCode = ((HttpURLConnection) httpsURLConnection).getResponseCode();
+                        urlConnection.connect();
+                        int responseCode = ((HttpURLConnection) urlConnection).getResponseCode();
                         if (responseCode < 200 || responseCode > 299) {
                             CaspLog.e(TAG, "http operation failed: code: " + responseCode);
 
-                            String responseBody = readStream(((HttpURLConnection) httpsURLConnection).getErrorStream());
+                            String responseBody = readStream(((HttpURLConnection) urlConnection).getErrorStream());
                             listener.response(new CaspStatus(CaspStatus.DY_EFAIL, responseBody), null);
                             CaspLog.e(TAG, "HTTP error body: \n" + responseBody);
                             return;
                         }
 
-                        String responseBody = readStream(httpsURLConnection.getInputStream());
-                        Map<String,List<String>> responseHeaders = httpsURLConnection.getHeaderFields();
+                        String responseBody = readStream(urlConnection.getInputStream());
+                        Map<String,List<String>> responseHeaders = urlConnection.getHeaderFields();
                         // verify signature if needed
                         if (responseSignKey.isPresent()) {
                             boolean result = responseHeaders.containsKey("Signature") && NativeCrypto.verify(Utils.hexToBytes(responseSignKey.get()), 
@@ -241,8 +241,8 @@ public class JavaRestClient implements CaspRestClient {
                         CaspLog.e(TAG, "network error", e);
                         listener.response(CaspStatus.constructFailed(e), null);
                     } finally {
-                        if (httpsURLConnection != null) {
-                            ((HttpURLConnection) httpsURLConnection).disconnect();
+                        if (urlConnection != null) {
+                            ((HttpURLConnection) urlConnection).disconnect();
                         }
                     }
                 }).start();
@@ -328,7 +328,7 @@ public class JavaRestClient implements CaspRestClient {
                                 errorDetailsFromServer = responseBody;
                             }
 
-                            if (responseCode == 404) {
+                            if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                                 CaspLog.e(TAG, "entity not found");
                                 listener.response(new CaspStatus(CaspStatus.DY_ENO_ENTITY, errorDetailsFromServer), null);
                             }
@@ -383,7 +383,7 @@ public class JavaRestClient implements CaspRestClient {
     }
     
     public void setCookie(Map<String,String> cookies){
-	    	String cookieStr = cookieMapToCookieString(cookies);;
+	    	String cookieStr = cookieMapToCookieString(cookies);
 	    	if(cookieStr != null) {
 	    	this.cookieString = Optional.of(cookieStr);
     	}
@@ -411,7 +411,7 @@ public class JavaRestClient implements CaspRestClient {
             }
             else{
                 new Thread(() -> {
-                    URLConnection httpsURLConnection = null;
+                    URLConnection urlConnection = null;
                     try {
                         URL url;
                         if (isCustomPath){
@@ -420,41 +420,41 @@ public class JavaRestClient implements CaspRestClient {
                         else{
                             url = new URL(serverUrl + "/api/v1.0" + postUrl);
                         }
-                        httpsURLConnection = openConnection(url);
-                        httpsURLConnection.setDoOutput(true);
-                        httpsURLConnection.setRequestProperty("Content-Type", "application/json");
-                        httpsURLConnection.setRequestProperty("Accept", "application/json");
-                        httpsURLConnection.setConnectTimeout(60000); //timeout in miliseconds
-                        httpsURLConnection.setReadTimeout(60000); //timeout in miliseconds
-                        ((HttpURLConnection) httpsURLConnection).setRequestMethod("PUT");
-                        ((HttpURLConnection) httpsURLConnection).setFixedLengthStreamingMode(body.getBytes().length);
+                        urlConnection = openConnection(url);
+                        urlConnection.setDoOutput(true);
+                        urlConnection.setRequestProperty("Content-Type", "application/json");
+                        urlConnection.setRequestProperty("Accept", "application/json");
+                        urlConnection.setConnectTimeout(60000); //timeout in miliseconds
+                        urlConnection.setReadTimeout(60000); //timeout in miliseconds
+                        ((HttpURLConnection) urlConnection).setRequestMethod("PUT");
+                        ((HttpURLConnection) urlConnection).setFixedLengthStreamingMode(body.getBytes().length);
                         for (Entry<String, String> header : headers.entrySet()) {
-                            httpsURLConnection.setRequestProperty(header.getKey(), header.getValue());
+                            urlConnection.setRequestProperty(header.getKey(), header.getValue());
                         }
                         if (cookieString.isPresent()) {
-                        	httpsURLConnection.setRequestProperty("Cookie",cookieString.get());
+                        	urlConnection.setRequestProperty("Cookie",cookieString.get());
                         }
 
                         // send json
-                        BufferedOutputStream out = new BufferedOutputStream(httpsURLConnection.getOutputStream());
+                        BufferedOutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
                         out.write(body.getBytes());
                         out.flush();
                         out.close();
 
-                        httpsURLConnection.connect();
-                        int responseCode = ((HttpURLConnection) httpsURLConnection).getResponseCode();
+                        urlConnection.connect();
+                        int responseCode = ((HttpURLConnection) urlConnection).getResponseCode();
                         if (responseCode < 200 || responseCode > 299) {
                             CaspLog.e(TAG, "http operation failed: code: " + responseCode);
                             listener.response(new CaspStatus(CaspStatus.DY_ECOMM, "HTTP failure: " + responseCode), null);
 
-                            String responseBody = readStream(((HttpURLConnection) httpsURLConnection).getErrorStream());
+                            String responseBody = readStream(((HttpURLConnection) urlConnection).getErrorStream());
                             CaspLog.e(TAG, "HTTP error body: \n" + responseBody);
                             return;
                         }
 
-                        String responseBody = readStream(httpsURLConnection.getInputStream());
+                        String responseBody = readStream(urlConnection.getInputStream());
 
-                        Map<String,List<String>> responseHeaders = httpsURLConnection.getHeaderFields();
+                        Map<String,List<String>> responseHeaders = urlConnection.getHeaderFields();
                         // verify signature if needed
                         if (responseSignKey.isPresent()) {
                             boolean result = responseHeaders.containsKey("Signature") && NativeCrypto.verify(Utils.hexToBytes(responseSignKey.get()), 
@@ -477,8 +477,8 @@ public class JavaRestClient implements CaspRestClient {
                         CaspLog.e(TAG, "network error", e);
                         listener.response(CaspStatus.constructFailed(e), null);
                     } finally {
-                        if (httpsURLConnection != null) {
-                            ((HttpURLConnection) httpsURLConnection).disconnect();
+                        if (urlConnection != null) {
+                            ((HttpURLConnection) urlConnection).disconnect();
                         }
                     }
                 }).start();
@@ -504,19 +504,19 @@ public class JavaRestClient implements CaspRestClient {
             baseSig += String.format("sdk-level: %s\n", sdkLevel.get());
         }
         String baseSignatureHeaders = "(request-target) date";
-        String SignatureHeadersWithBody = hasBody ? " content-type digest content-length" : "";
-        String sigWithBOdy = "";
+        String signatureHeadersWithBody = hasBody ? " content-type digest content-length" : "";
+        String sigWithBody = "";
         if (hasBody) {
-            sigWithBOdy = String.format(Locale.ENGLISH,"content-type: application/json\ndigest: SHA-256=%s\ncontent-length: %d\n", Base64Converter.toBase64(Utils.sha256(body.getBytes())), body.getBytes().length);
+            sigWithBody = String.format(Locale.ENGLISH,"content-type: application/json\ndigest: SHA-256=%s\ncontent-length: %d\n", Base64Converter.toBase64(Utils.sha256(body.getBytes())), body.getBytes().length);
         }
-        String finalSig = baseSig.concat(sigWithBOdy);
+        String finalSig = baseSig.concat(sigWithBody);
 
         caspKeyManager.signWithAuthenticationKey(authenticationStrength, finalSig.getBytes(), "", (status, signature)->{
             if (status.getCode() != CaspStatus.DY_SUCCESS){
                 listener.done(status, null);
                 return;
             }
-            String signatureHeader = String.format("keyId=\"%s\",algorithm=\"ecdsa-sha256\",headers=\"%s\",signature=\"%s\"", id, baseSignatureHeaders+SignatureHeadersWithBody, Base64Converter.toBase64(signature));
+            String signatureHeader = String.format("keyId=\"%s\",algorithm=\"ecdsa-sha256\",headers=\"%s\",signature=\"%s\"", id, baseSignatureHeaders+signatureHeadersWithBody, Base64Converter.toBase64(signature));
             Map<String,String> requestHeaders = new HashMap<>();
             requestHeaders.put("Signature", signatureHeader);
             requestHeaders.put("date", date);
@@ -534,25 +534,25 @@ public class JavaRestClient implements CaspRestClient {
     }
 
     // Make sure url ends with /casp unless a custom path is supplied
-    private String recreateBaseURL(String URL){                
+    private String recreateBaseURL(String url){                
         URL uri=null;
             try {
-                uri = new URL(URL);
+                uri = new URL(url);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
         if(uri==null)
-            return URL;
+            return url;
         String path=uri.getPath();
         if("/casp".equals(path)){
-            return URL;
+            return url;
         } else if(path!=null && !"/".equals(path) && !"".equals(path)){
             isCustomPath=true;
-            return URL;
+            return url;
         } else if("/".equals(path)){
-            return URL + "casp";
+            return url + "casp";
         } else {
-                return URL + "/casp";
+                return url + "/casp";
         }
     }
 
