@@ -154,12 +154,12 @@ public abstract class BitcoinTransactionHandler implements TransactionHandler {
         // Each hash must equal the double SHA-256 of its whole raw transaction. An empty list
         // passes, and extra dataToSign entries are ignored.
         for (int i = 0; i < rawTransactions.size(); i++) {
-            byte[] rawTransactionString = Utils.hexToBytes(rawTransactions.get(i));
-            byte[] rawTransaction = Utils.sha256(Utils.sha256(rawTransactionString));
+            byte[] rawTransactionBytes = Utils.hexToBytes(rawTransactions.get(i));
+            byte[] rawTransactionHash = Utils.sha256(Utils.sha256(rawTransactionBytes));
             byte[] dataToSign = Utils.hexToBytes(dataToSignList.get(i));
 
             // The first mismatch fails the whole batch.
-            if (!Utils.timeAttackSafeIsEqual(rawTransaction, dataToSign)) {
+            if (!Utils.timeAttackSafeIsEqual(rawTransactionHash, dataToSign)) {
                 traceLogger.error("failed to verify BTC TX hash");
                 return false;
             }

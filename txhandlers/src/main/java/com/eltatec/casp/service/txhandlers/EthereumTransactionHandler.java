@@ -29,11 +29,11 @@ public abstract class EthereumTransactionHandler implements TransactionHandler {
         // The lists are read by the same index. Each hash must equal the Sha3 digest of its raw
         // transaction, and the first mismatch fails the batch. An empty list passes.
         for (int i = 0; i < rawTransactions.size(); i++) {
-            byte[] rawTransactionString = Utils.hexToBytes(rawTransactions.get(i));
-            byte[] rawTransaction = Sha3.sha3_256(rawTransactionString, (byte) 0x01);
+            byte[] rawTransactionBytes = Utils.hexToBytes(rawTransactions.get(i));
+            byte[] rawTransactionHash = Sha3.sha3_256(rawTransactionBytes, Sha3.KECCAK_PADDING);
             byte[] dataToSign = Utils.hexToBytes(dataToSignList.get(i));
 
-            if (!Utils.timeAttackSafeIsEqual(rawTransaction, dataToSign)) {
+            if (!Utils.timeAttackSafeIsEqual(rawTransactionHash, dataToSign)) {
                 traceLogger.error("failed to verify ETH tx hash");
                 return false;
             }
@@ -125,7 +125,7 @@ public abstract class EthereumTransactionHandler implements TransactionHandler {
 
             // X and Y, each padded to 32 bytes, give a 64-byte key with no prefix byte.
             byte[] pubkey = Utils.concat(ByteArrayUtils.integerToBytes(point.getAffineX(), 32), ByteArrayUtils.integerToBytes(point.getAffineY(), 32));
-            byte[] hashed = Sha3.calculate(pubkey, (byte) 0x01);
+            byte[] hashed = Sha3.calculate(pubkey, Sha3.KECCAK_PADDING);
 
             // The last 20 bytes of the hash become the single returned address.
             byte[] address = Arrays.copyOfRange(hashed, hashed.length - 20, hashed.length);

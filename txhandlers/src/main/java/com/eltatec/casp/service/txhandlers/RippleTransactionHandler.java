@@ -72,11 +72,11 @@ public abstract class RippleTransactionHandler implements TransactionHandler {
         // rawTransactions. Each raw hex is hashed as given, prefix included, and compared in
         // constant time with its digest. The first mismatch returns false.
         for (int i = 0; i < rawTransactions.size(); i++) {
-            byte[] rawTransactionString = Utils.hexToBytes(rawTransactions.get(i));
-            byte[] rawTransaction = Utils.sha512Half(rawTransactionString);
+            byte[] rawTransactionBytes = Utils.hexToBytes(rawTransactions.get(i));
+            byte[] rawTransactionHash = Utils.sha512Half(rawTransactionBytes);
             byte[] dataToSign = Utils.hexToBytes(dataToSignList.get(i));
 
-             if (!Utils.timeAttackSafeIsEqual(rawTransaction, dataToSign)) {
+             if (!Utils.timeAttackSafeIsEqual(rawTransactionHash, dataToSign)) {
                  traceLogger.error("failed to verify Ripple tx hash");
                  return false;
              }
@@ -152,8 +152,8 @@ public abstract class RippleTransactionHandler implements TransactionHandler {
             byte[] stage_1 = Utils.hexToBytes(ByteArrayUtils.toCompressedPublicKey(publicKey));
             byte[] stage_2 = Utils.sha256(stage_1);
             byte[] stage_3 = Ripemd160.getHash(stage_2);
-            byte[] MainNetNetworkIdByte = {0x00};
-            byte[] stage_4 = Utils.concat(MainNetNetworkIdByte, stage_3);
+            byte[] accountIdPrefix = {0x00};
+            byte[] stage_4 = Utils.concat(accountIdPrefix, stage_3);
             byte[] stage_5 = Utils.sha256(stage_4);
             byte[] stage_6 = Utils.sha256(stage_5);
             byte[] checksum = Arrays.copyOf(stage_6, 4);

@@ -48,7 +48,7 @@ public interface TransactionHandler {
     List<String> addressFromPublicKey(String publicKey);
 
     /**
-     * Ledger name this handler serves; Ripple decode stamps it on every DetailedTransaction it
+     * Ledger name this handler serves; decode stamps it on every DetailedTransaction it
      * returns. verify and decode read their list arguments by index, so dataToSign,
      * rawTransactions and publicKeys must line up entry for entry.
      */
