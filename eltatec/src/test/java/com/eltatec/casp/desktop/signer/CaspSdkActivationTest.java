@@ -12,7 +12,7 @@ import com.eltatec.utils.Utils;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: online activation. */
+/** Online activation. */
 class CaspSdkActivationTest extends ParticipantFixture {
     private final CaspSdk sdk = CaspSdk.instance();
 

@@ -8,7 +8,7 @@ import com.eltatec.utils.Utils;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: init. */
+/** CaspSdk init. */
 class CaspSdkInitTest extends ParticipantFixture {
 
     @Test

@@ -9,7 +9,7 @@ import com.eltatec.casp.desktop.bot.KeyStoreStorage;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: joinVault for each kind of join; key pinning, the declaration check and an unknown kind. */
+/** joinVault for each kind of join; key pinning, the declaration check and an unknown kind. */
 class CaspSdkJoinVaultTest extends ParticipantFixture {
 
     @Test

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: local state, reset and release (release ends the SDK for this JVM: one test only). */
+/** Local state, reset and release (release ends the SDK for this JVM: one test only). */
 class CaspSdkLocalStateTest extends ParticipantFixture {
 
     @Test

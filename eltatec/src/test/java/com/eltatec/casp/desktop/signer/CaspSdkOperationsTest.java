@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5, 6 and 7: operations and their count, approveOperation, declineOperation. */
+/** Operations and their count, approveOperation, declineOperation. */
 class CaspSdkOperationsTest extends ParticipantFixture {
     private static final byte[] BN1 = {1, 2, 3}, BN2 = {4, 5, 6};
     private final CaspSdk sdk = CaspSdk.instance();

@@ -19,7 +19,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 9 to 13: vaults, participant info, authentication requests, server status, push token. */
+/** Vaults, participant info, authentication requests, server status, push token. */
 class CaspSdkQueriesTest extends ParticipantFixture {
     private final CaspSdk sdk = CaspSdk.instance();
 

@@ -21,9 +21,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 16 and 17 and the data collector branch of job 6: one data collector (activated by the
- * second test) and one online participant (from the sixth), both singletons, so the tests run in
- * order.
+ * Data collector activation and collection, and a participant's approval that verifies the
+ * collected data: one data collector (activated by the second test) and one online participant
+ * (from the sixth), both singletons, so the tests run in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DataCollectorTest extends ParticipantFixture {
@@ -122,7 +122,7 @@ class DataCollectorTest extends ParticipantFixture {
         assertEquals(1, joinAndApprove("v2").getCode());
     }
 
-    /** Job 8 (listing is refused in CaspSdkActivationTest): an online participant cannot answer offline operations. */
+    /** An online participant cannot answer offline operations (listing them is refused in CaspSdkActivationTest). */
     @Test
     @Order(8)
     void anOnlineParticipantGetsCode20ForOfflineApproval() throws Exception {

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import sun.security.tools.keytool.CertAndKeyGen;
 import sun.security.x509.X500Name;
 
-/** Job 15: signed requests (the server stand-in answers 401 to one that does not verify) and signed responses. */
+/** Signed requests (the server stand-in answers 401 to one that does not verify) and signed responses. */
 class JavaRestClientSignatureTest extends ParticipantFixture {
     private final CaspSdk sdk = CaspSdk.instance();
 

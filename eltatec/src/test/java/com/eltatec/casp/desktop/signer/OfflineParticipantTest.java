@@ -20,7 +20,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
-/** Jobs 3 and 8: one offline participant, activated by the second test and used by the later ones. */
+/** Offline activation and offline operations: one offline participant, activated by the second test and used by the later ones. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OfflineParticipantTest extends ParticipantFixture {
     private static final String ID = "offline-1";

@@ -22,7 +22,7 @@ import org.xrpl.xrpl4j.codec.binary.XrplBinaryCodec;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 21 to 23: the handlers on transactions built here. Key G is the secp256k1 generator
+ * The Bitcoin, Ethereum and Ripple handlers on transactions built here. Key G is the secp256k1 generator
  * (private key 1); its addresses and the other addresses expected are published test vectors
  * (BIP-173, key 1's well-known addresses, the XRP Ledger genesis account).
  */
